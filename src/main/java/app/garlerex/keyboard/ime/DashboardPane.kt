@@ -1,0 +1,4 @@
+package app.garlerex.keyboard.ime
+
+/** Panes the dashboard can switch between. */
+enum class DashboardPane { Stats, Gift, Prefs }

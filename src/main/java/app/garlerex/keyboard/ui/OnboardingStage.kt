@@ -1,0 +1,4 @@
+package app.garlerex.keyboard.ui
+
+/** Phases of the onboarding flow, in order. */
+internal enum class OnboardingStage { Trust, GetStarted, Guide, Shell }

@@ -1,0 +1,8 @@
+package app.garlerex.keyboard.ui.screens
+
+/**
+ * Returns null for every item, so all items share one value.
+ */
+object VaultScreenItemDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
