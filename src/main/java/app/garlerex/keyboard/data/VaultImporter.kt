@@ -40,9 +40,8 @@ object VaultImporter {
       var payload = item.payload
       val b64 = item.payload.blobBase64
       if (b64 != null) {
-        // In Add mode the ref is the final id, which ties the blob file to the re-idded item.
-        // Replace reuses the incoming filePath.
-        val ref = if (mode == Mode.Add) id else (item.payload.filePath ?: id)
+        // The ref is always the final id: every reader looks a blob up by the item's id.
+        val ref = id
         blobs.add(ref to b64)
         payload = payload.copy(filePath = ref)
       }

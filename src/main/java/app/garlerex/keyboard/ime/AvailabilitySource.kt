@@ -3,7 +3,7 @@ package app.garlerex.keyboard.ime
 /** Source of busy-calendar data. */
 internal interface AvailabilitySource {
     fun connected(): Boolean
-    val isStale: Boolean
+    fun isStale(): Boolean
     fun dayChips(): List<DayChip>
-    fun busyText(dayIndex: Int?, wholeWeek: Boolean): String
+    fun busyText(dayOffset: Int?, isWeek: Boolean): String?
 }

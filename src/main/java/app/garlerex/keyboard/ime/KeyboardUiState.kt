@@ -14,22 +14,22 @@ data class KeyboardUiState(
     /** Plugin entities for the selected tab, and the chip currently scoping the tiles. */
     val entities: List<String> = emptyList(),
     val selectedEntity: String? = null,
-    val frequent: List<TileUi> = emptyList(),
+    val frequentTiles: List<TileUi> = emptyList(),
     val searchActive: Boolean = false,
-    val searchQuery: String = "",
-    val openGroup: String? = null,
+    val searchText: String = "",
+    val openFolderId: String? = null,
     /** Whether the open group is showing only its values. */
-    val groupValuesOnly: Boolean = false,
+    val openFolderValuesOnly: Boolean = false,
     /** Whether the per-send cap has been reached. */
     val sendCapHit: Boolean = false,
     /** Whether frequency examples are showing. */
-    val showingExamples: Boolean = false,
+    val examplesShown: Boolean = false,
     /** The frequency order backing the examples view. */
-    val frequentOrder: List<String> = emptyList(),
+    val sessionIds: List<String> = emptyList(),
     /** Whether to show an "other keyboard" switch key. */
     val canSwitchKeyboard: Boolean = true,
     /** Whether an availability reply just landed and Gift should be pre-selected. */
-    val giftSuggestActive: Boolean = false,
+    val showGiftSuggestions: Boolean = false,
 ) {
     /**
      * Surface is the only field without a default, so every state must name one.

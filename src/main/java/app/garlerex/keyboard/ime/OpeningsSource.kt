@@ -11,9 +11,9 @@ interface OpeningsSource {
     /**
      * Returns null when the source has no text to offer, which differs from an empty string.
      */
-    fun openingsText(dayIndex: Int?, wholeWeek: Boolean): String?
+    fun openingsText(dayOffset: Int?, isWeek: Boolean): String?
 
     fun isStale(): Boolean
 
-    fun businessName(): String
+    fun businessName(): String?
 }

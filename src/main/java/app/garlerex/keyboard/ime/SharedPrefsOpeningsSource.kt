@@ -15,12 +15,11 @@ class SharedPrefsOpeningsSource(
 
     override fun connected(): Boolean = cache != null
 
-    override val isStale: Boolean
-        get() {
-            // A missing cache reports not stale; connected() covers that case.
-            val c = cache ?: return false
-            return (nowEpochSec() - c.updatedAt) > 6 * 3600.0
-        }
+    override fun isStale(): Boolean {
+        // A missing cache reports not stale; connected() covers that case.
+        val c = cache ?: return false
+        return (nowEpochSec() - c.updatedAt) > 6 * 3600.0
+    }
 
     // A blank business name is returned as null.
     override fun businessName(): String? = cache?.businessName?.takeIf { it.isNotBlank() }
@@ -28,15 +27,15 @@ class SharedPrefsOpeningsSource(
     override fun dayChips(): List<DayChip> =
         CalendarDayOptions.options(nowEpochSec(), cache?.zoneId ?: ZoneId.systemDefault())
 
-    override fun openingsText(dayIndex: Int?, wholeWeek: Boolean): String? {
+    override fun openingsText(dayOffset: Int?, isWeek: Boolean): String? {
         val c = cache ?: return null
         val zone = c.zoneId
         val now = nowEpochSec()
-        return if (wholeWeek) {
+        return if (isWeek) {
             OpeningsText.thisWeekText(c.slots, now, zone)
         } else {
-            // A null dayIndex falls back to day 0.
-            OpeningsText.dayText(c.slots, dayIndex ?: 0, now, zone)
+            // A null dayOffset falls back to day 0.
+            OpeningsText.dayText(c.slots, dayOffset ?: 0, now, zone)
         }
     }
 }

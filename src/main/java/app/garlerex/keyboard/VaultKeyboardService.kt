@@ -78,8 +78,8 @@ class VaultKeyboardService : InputMethodService() {
     private val sampleFiles: SampleFileFactory by lazy { SampleFileFactory(this) }
     private val demoRepo: VaultRepository by lazy {
         FakeVaultRepository(
-            materializer = { sampleFiles.materialize(it) },
-            persona = { DemoPrefs.persona(this) },
+            fileResolver = { sampleFiles.materialize(it) },
+            personaProvider = { DemoPrefs.persona(this) },
         )
     }
     private val realRepo: VaultRepository by lazy { RealVaultRepository(this) }
@@ -119,7 +119,7 @@ class VaultKeyboardService : InputMethodService() {
     /**
      * Until the first input view starts, there is no connection and the input type is 0.
      */
-    private var field: FieldContext = FieldContext(inputType = 0, hasConnection = false)  // default until first input view starts
+    private var field: FieldContext = FieldContext(inputType = 0, editable = false)  // default until first input view starts
     // Which entity tab the user has selected; null until the user picks one.
     private var selectedEntity: String? = null
     private var selectedTab: KeyboardTab? = null
@@ -304,8 +304,8 @@ class VaultKeyboardService : InputMethodService() {
         )
         // Capture the frequent order once per session so the tiles don't
         // reshuffle while the keyboard is in use.
-        if (frequentSessionOrder == null && uiState.frequentOrder.isNotEmpty()) {
-            frequentSessionOrder = uiState.frequentOrder
+        if (frequentSessionOrder == null && uiState.sessionIds.isNotEmpty()) {
+            frequentSessionOrder = uiState.sessionIds
         }
         // The dashboard and both day panels are rebuilt on every recompute, even when they are
         // closed.
@@ -389,7 +389,7 @@ class VaultKeyboardService : InputMethodService() {
             dashboardPane,
             dashboardStats(),
             dashboardPrefs(),
-            giftedByEmail = GiftReferral.giftedByLabel(this),
+            giftedBy = GiftReferral.giftedByLabel(this),
         )
     }
 

@@ -16,26 +16,25 @@ class SharedPrefsAvailabilitySource(
 
     override fun connected(): Boolean = cache != null
 
-    override val isStale: Boolean
-        get() {
-            // A missing cache reports not stale; connected() covers that case.
-            val c = cache ?: return false
-            // 6 * 3600 = 21600 seconds, compared against updatedAt in epoch seconds.
-            return (nowEpochSec() - c.updatedAt) > 6 * 3600.0
-        }
+    override fun isStale(): Boolean {
+        // A missing cache reports not stale; connected() covers that case.
+        val c = cache ?: return false
+        // 6 * 3600 = 21600 seconds, compared against updatedAt in epoch seconds.
+        return (nowEpochSec() - c.updatedAt) > 6 * 3600.0
+    }
 
     override fun dayChips(): List<DayChip> =
         CalendarDayOptions.options(nowEpochSec(), cache?.config?.zoneId ?: ZoneId.systemDefault())
 
-    override fun busyText(dayIndex: Int?, wholeWeek: Boolean): String? {
+    override fun busyText(dayOffset: Int?, isWeek: Boolean): String? {
         val c = cache ?: return null
         val now = nowEpochSec()
-        return if (wholeWeek) {
+        return if (isWeek) {
             AvailabilityText.thisWeekText(c.busy, now, c.config)
         } else {
-            // A null dayIndex falls back to day 0.
+            // A null dayOffset falls back to day 0.
             AvailabilityText.dayTextIfCovered(
-                c.busy, dayIndex ?: 0, now, c.config, c.coverageFrom, c.coverageTo, c.updatedAt
+                c.busy, dayOffset ?: 0, now, c.config, c.coverageFrom, c.coverageTo, c.updatedAt
             )
         }
     }

@@ -217,7 +217,7 @@ fun ExampleChipRow(
 // ---------------- message row + bubble ----------------
 
 @Composable
-private fun MessageRow(
+internal fun MessageRow(
     message: PracticeMessage,
     highlighted: Boolean,
     c: RelayColors,

@@ -8,19 +8,19 @@ import app.garlerex.keyboard.domain.FieldContext
  * Reads the framework [EditorInfo] into the app's [FieldContext].
  */
 object EditorInfoReader {
-    fun read(info: EditorInfo?, hasInputConnection: Boolean): FieldContext {
-        // A null info yields an empty context and ignores hasInputConnection, always reporting no
+    fun read(info: EditorInfo?, hasConnection: Boolean): FieldContext {
+        // A null info yields an empty context and ignores hasConnection, always reporting no
         // connection.
-        if (info == null) return FieldContext(inputType = 0, contentMimeTypes = emptyList(), hasInputConnection = false)
+        if (info == null) return FieldContext(inputType = 0, acceptedMimeTypes = emptyList(), editable = false)
         // Copied into a list so the context holds no framework array.
         val mimes = EditorInfoCompat.getContentMimeTypes(info)
             .toList()
         return FieldContext(
             inputType = info.inputType,
-            contentMimeTypes = mimes,
-            hasInputConnection = hasInputConnection,
+            acceptedMimeTypes = mimes,
+            editable = hasConnection,
             // The app asked not to be learned against ("incognito").
-            incognito = (info.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0,
+            noPersonalizedLearning = (info.imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0,
         )
     }
 }

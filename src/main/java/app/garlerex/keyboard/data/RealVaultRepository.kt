@@ -34,7 +34,7 @@ class RealVaultRepository(context: Context) : VaultRepository {
         if (item.kind == VaultKind.Image || item.kind == VaultKind.Pdf) {
             VaultFileStore.materializeToOutbox(
                 appContext, item.id,
-                fileName = item.payload.fileName
+                outName = item.payload.fileName
                     ?: "${item.id}.${if (item.kind == VaultKind.Pdf) "pdf" else "jpg"}",
             )
         } else null

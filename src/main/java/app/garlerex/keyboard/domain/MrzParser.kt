@@ -168,15 +168,15 @@ object MrzParser {
 
     /**
      * Converts an [MrzResult] into five [VaultCategory.Identity] rows. The passport number and date of
-     * birth are flagged sensitive; the passport number also sets the envelope flag.
+     * birth are flagged sensitive; the envelope flag has no field in the model and is not kept.
      */
     fun toVaultItems(r: MrzResult, entity: String = ""): List<VaultItem> = buildList {
         fun item(slug: String, label: String, value: String, sensitive: Boolean = false, envelope: Boolean = false, order: Int = 0) =
             VaultItem(
                 id = "" + slug,
-                category = VaultCategory.Identity, kind = VaultKind.Text, label = label, folder = "Passport",
-                sensitive = sensitive, envelope = envelope, payload = VaultPayload(text = value),
-                folderId = entity, sortOrder = order,
+                category = VaultCategory.Identity, kind = VaultKind.Text, label = label, group = "Passport",
+                sensitive = sensitive, payload = VaultPayload(text = value),
+                entity = entity, sortOrder = order,
             )
         add(item("", "Passport Number", r.passportNumber, sensitive = true, envelope = true, order = 0))
         add(item("pp-name", "Name", r.fullName, order = 1))

@@ -232,7 +232,7 @@ object DemoVaults {
 
     /**
      * The parameters run sensitive, pinned, order, group, so positional calls such as `true, true,
-     * 0` mean sensitive, pinned, order 0. Items made here are always Text kind, and only `plain`
+     * 0` mean sensitive, pinned, order 0. Items made here are always Text kind, and only `text`
      * is set in the payload.
      */
     private fun textItem(
@@ -245,10 +245,10 @@ object DemoVaults {
         kind = VaultKind.Text,
         sensitive = sensitive,
         pinned = pinned,
-        order = order,
-        payload = VaultPayload(plain = value),
-        entityName = entity,
-        fieldGroup = group,
+        sortOrder = order,
+        payload = VaultPayload(text = value),
+        entity = entity,
+        group = group,
     )
 
     /**
@@ -263,21 +263,21 @@ object DemoVaults {
             kind = VaultKind.Location,
             sensitive = false,
             pinned = false,
-            order = order,
+            sortOrder = order,
             payload = VaultPayload(mapsUrl = mapsUrl),
-            entityName = entity,
+            entity = entity,
         )
 
     // Demo images / PDFs: the payload carries only the demo file name and its MIME type.
     private fun img(id: String, entity: String, label: String, file: String, order: Int = 0) =
-        VaultItem(id, label, VaultCategory.Documents, VaultKind.Image, sensitive = true, pinned = false, order = order,
-            payload = VaultPayload(mimeType = "image/jpeg", path = file), entityName = entity)
+        VaultItem(id, label, VaultCategory.Documents, VaultKind.Image, sensitive = true, pinned = false, sortOrder = order,
+            payload = VaultPayload(mime = "image/jpeg", fileName = file), entity = entity)
 
     /**
      * PDFs, like images, are always sensitive, never pinned, and filed under Documents. The MIME
      * type is fixed, whatever the file name says.
      */
     private fun pdf(id: String, entity: String, label: String, file: String, order: Int = 0) =
-        VaultItem(id, label, VaultCategory.Documents, VaultKind.Pdf, sensitive = true, pinned = false, order = order,
-            payload = VaultPayload(mimeType = "application/pdf", path = file), entityName = entity)
+        VaultItem(id, label, VaultCategory.Documents, VaultKind.Pdf, sensitive = true, pinned = false, sortOrder = order,
+            payload = VaultPayload(mime = "application/pdf", fileName = file), entity = entity)
 }

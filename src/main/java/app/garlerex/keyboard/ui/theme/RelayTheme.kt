@@ -1,5 +1,6 @@
 package app.garlerex.keyboard.ui.theme
 
+import android.content.Context
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -16,7 +17,11 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import app.garlerex.keyboard.R
 import androidx.compose.ui.unit.dp
 
 /**
@@ -50,6 +55,12 @@ class RelayColors(
     val rule: Color get() = line
     /** Accent-as-text variant. */
     val accentSoft: Color get() = if (darkTheme) Color(0xFF7785A0) else Color(0xFF4A5A72)
+    // Names the screens use for the same tokens.
+    val ground: Color get() = cream
+    val accent: Color get() = Accent
+    val dark: Boolean get() = darkTheme
+    val pill: Color get() = ink
+    val pillText: Color get() = cream
 
     companion object {
         fun of(dark: Boolean): RelayColors =
@@ -67,10 +78,21 @@ val LocalRelayColors: androidx.compose.runtime.ProvidableCompositionLocal<RelayC
 
 // Card corner radius 18; fully-rounded pill buttons.
 val CardShape = RoundedCornerShape(18.dp)
+@get:JvmName("cardShapeLower")
+val cardShape = CardShape
 /**
  * The int argument is a percentage. 50% of the shorter side gives semicircular ends at any height.
  */
 val PillShape = RoundedCornerShape(50)
+
+val Geist = FontFamily(
+    Font(R.font.geist_regular, FontWeight.Normal),
+    Font(R.font.geist_medium, FontWeight.Medium),
+    Font(R.font.geist_semibold, FontWeight.SemiBold),
+    Font(R.font.geist_bold, FontWeight.Bold),
+)
+@get:JvmName("geistLower")
+val geist = Geist
 
 // Geist for headings, titles, body and labels.
 private val RelayTypography = Typography().let { base ->
@@ -85,6 +107,34 @@ private val RelayTypography = Typography().let { base ->
         bodySmall = base.bodySmall.copy(fontFamily = Geist),
         labelLarge = base.labelLarge.copy(fontFamily = Geist),
     )
+}
+
+/** The theme's tokens, as `RelayTheme.colors` inside a [RelayTheme]. */
+object RelayTheme {
+    val colors: RelayColors
+        @Composable get() = LocalRelayColors.current
+}
+
+/** The appearance the user chose: "dark", "light", or anything else to follow the system. */
+object AppearancePrefs {
+    private const val PREFS = "relay_appearance"
+    private const val KEY_MODE = "mode"
+
+    fun mode(context: Context): String = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_MODE, "system") ?: "system"
+
+    fun setMode(context: Context, mode: String) =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_MODE, mode).apply()
+}
+
+/** [RelayTheme] after [AppearancePrefs.mode]. */
+@Composable
+fun RelayAppTheme(content: @Composable () -> Unit) {
+    val dark = when (AppearancePrefs.mode(LocalContext.current)) {
+        "dark" -> true
+        "light" -> false
+        else -> isSystemInDarkTheme()
+    }
+    RelayTheme(dark, content)
 }
 
 @Composable

@@ -1,0 +1,56 @@
+package app.garlerex.keyboard.testing
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Reads and taps a Compose screen through its semantics tree, as the user sees it. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+object Screens {
+    fun root(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    /** Lets Compose run its next frames: recomposition, then layout of lazy lists. */
+    fun settle() = repeat(3) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
+
+    private fun nodes(v: View): List<SemanticsNode> {
+        settle()
+        val r = root(v) ?: error("no Compose root in the view tree")
+        r.measureAndLayoutForTest()
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+        return walk(r.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun textOf(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+            n.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(v: View): List<String> = nodes(v).flatMap { textOf(it) }
+
+    /** Taps the node showing [text], or its nearest clickable ancestor. */
+    fun click(v: View, text: String) {
+        val node = nodes(v).firstOrNull { text in textOf(it) } ?: error("no \"$text\" in ${texts(v)}")
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick) ?: error("\"$text\" is not clickable")
+        action.action?.invoke()
+        settle()
+    }
+
+    fun type(v: View, text: String, into: String) {
+        val node = nodes(v).firstOrNull { into in textOf(it) && it.config.getOrNull(SemanticsActions.SetText) != null }
+            ?: nodes(v).first { n -> n.config.getOrNull(SemanticsActions.SetText) != null && (n.children.any { into in textOf(it) } || into in textOf(n)) }
+        node.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        settle()
+    }
+}
