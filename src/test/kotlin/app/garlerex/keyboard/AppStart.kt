@@ -4,6 +4,7 @@ import android.content.Intent
 import app.garlerex.keyboard.testing.FakeAndroidKeyStore
 import app.garlerex.keyboard.testing.KeyboardHarness
 import app.garlerex.keyboard.testing.Screens
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,8 @@ class AppStart {
     fun start() {
         FakeAndroidKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
+        // No library manifest is merged here, so nothing starts WorkManager for the app.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             .addCategory(Intent.CATEGORY_LAUNCHER)
         @Suppress("UNCHECKED_CAST")

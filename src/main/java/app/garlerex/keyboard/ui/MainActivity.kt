@@ -50,7 +50,20 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.garlerex.keyboard.R
+import app.garlerex.keyboard.data.AppStats
 import app.garlerex.keyboard.data.KeyboardActivationState
+import app.garlerex.keyboard.data.NudgeWorker
+import app.garlerex.keyboard.data.VaultAppStore
+import app.garlerex.keyboard.model.VaultCategory
+import app.garlerex.keyboard.model.VaultItem
+import app.garlerex.keyboard.model.VaultKind
+import app.garlerex.keyboard.ui.screens.HomeScreen
+import app.garlerex.keyboard.ui.screens.ItemDetailScreen
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import java.util.UUID
+import java.util.concurrent.TimeUnit
 import app.garlerex.keyboard.data.VaultSession
 import app.garlerex.keyboard.domain.ExamplesCatalog
 import app.garlerex.keyboard.ui.activation.AndroidSettingsWalkthrough
@@ -89,6 +102,13 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         AccountStore.retryPendingIfAny(this)
+        // Until the keyboard is on, a daily reminder offers to finish the setup.
+        if (!KeyboardActivationState.isEnabled(this)) {
+            WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+                "activation-nudge", ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequestBuilder<NudgeWorker>(1, TimeUnit.DAYS).build(),
+            )
+        }
         appUnlocked = !AppUnlockPrefs.enabled(this)
         setContent {
             RelayAppTheme {
@@ -237,8 +257,50 @@ private fun Shell() {
     }
 }
 
+/** Home: stats, the setup checklist and recent items; adding or opening an item edits it in place. */
 @Composable
-private fun HomeTab() {}
+private fun HomeTab() {
+    val context = LocalContext.current
+    var version by remember { mutableStateOf(0) }
+    val items = remember(version) { VaultAppStore.load(context) }
+    var editing by remember { mutableStateOf<VaultItem?>(null) }
+    HomeScreen(
+        stats = AppStats.compute(context, items),
+        recents = VaultAppStore.recentItems(context, items),
+        onScan = {},
+        onUpload = {},
+        onAdd = {
+            editing = VaultItem(
+                id = "app-" + UUID.randomUUID().toString().replace("-", "").take(10),
+                label = "",
+                category = VaultCategory.Snippet,
+                kind = VaultKind.Text,
+                sensitive = SensitiveDefaultsPrefs.isSensitiveByDefault(context, VaultCategory.Snippet),
+            )
+        },
+        onOpenItem = { VaultAppStore.touch(context, it.id); editing = it },
+    )
+    editing?.let { item -> ItemEditor(item, { editing = null; version++ }) }
+}
+
+/** [ItemDetailScreen] over [VaultAppStore]: Save writes the item and its section, Delete removes it. */
+@Composable
+internal fun ItemEditor(item: VaultItem, onClose: () -> Unit) {
+    val context = LocalContext.current
+    ItemDetailScreen(
+        item = item,
+        sections = VaultAppStore.BUILTIN_SECTIONS.map { it.title } + VaultAppStore.customCategories(context),
+        currentSection = VaultAppStore.sectionOf(context, item),
+        onDismiss = onClose,
+        onSave = { updated, section ->
+            VaultAppStore.upsert(context, updated)
+            VaultAppStore.touch(context, updated.id)
+            if (section != VaultAppStore.sectionOf(context, updated)) VaultAppStore.move(context, updated.id, section)
+            onClose()
+        },
+        onDelete = { VaultAppStore.delete(context, item.id); onClose() },
+    )
+}
 
 @Composable
 private fun VaultTab() {}

@@ -43,13 +43,14 @@ object Screens {
         var n: SemanticsNode? = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.getOrNull(SemanticsActions.OnClick) ?: error("\"$text\" is not clickable")
-        action.action?.invoke()
+        // A disabled control ignores the tap, as on a device.
+        if (n.config.getOrNull(SemanticsProperties.Disabled) == null) action.action?.invoke()
         settle()
     }
 
-    fun type(v: View, text: String, into: String) {
-        val node = nodes(v).firstOrNull { into in textOf(it) && it.config.getOrNull(SemanticsActions.SetText) != null }
-            ?: nodes(v).first { n -> n.config.getOrNull(SemanticsActions.SetText) != null && (n.children.any { into in textOf(it) } || into in textOf(n)) }
+    /** Types [text] into the [index]th text field of the screen. */
+    fun type(v: View, index: Int, text: String) {
+        val node = nodes(v).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
         node.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
         settle()
     }

@@ -11,7 +11,7 @@ import java.net.URL
  * Minimal OpenStreetMap static tile fetcher. Keeps a process-level bitmap cache keyed by tile,
  * including failed fetches (stored as null).
  */
-private object OsmTileCache {
+internal object OsmTileCache {
   private val cache = mutableMapOf<String, Bitmap?>()
   private const val ZOOM = 16
 

@@ -3,7 +3,7 @@ package app.garlerex.keyboard.ui.screens
 import android.content.Context
 
 /** Whether the home checklist has been hidden. */
-private object ChecklistPrefs {
+internal object ChecklistPrefs {
     private const val PREFS = "relay_home_checklist"
     private const val KEY_HIDDEN = "hidden"
     fun hidden(context: Context): Boolean =

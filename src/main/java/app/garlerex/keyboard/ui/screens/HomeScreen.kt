@@ -401,3 +401,9 @@ private fun ChecklistStep(
         }
     }
 }
+
+/** A heading between Home's sections. */
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, color = RelayTheme.colors.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, fontFamily = geist)
+}

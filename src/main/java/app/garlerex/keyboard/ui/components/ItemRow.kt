@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Place
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -51,6 +52,7 @@ import app.garlerex.keyboard.ui.theme.RelayTheme
  * With an onClick, text rows that have content also open a Copy menu on
  * long-press; other rows are a plain tap target.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ItemRow(
     item: VaultItem,

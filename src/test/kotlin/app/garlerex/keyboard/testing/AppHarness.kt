@@ -1,0 +1,37 @@
+package app.garlerex.keyboard.testing
+
+import android.app.Activity
+import android.view.View
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.garlerex.keyboard.data.VaultImporter
+import app.garlerex.keyboard.model.VaultItem
+import app.garlerex.keyboard.ui.AppUnlockPrefs
+import app.garlerex.keyboard.ui.MainActivity
+import app.garlerex.keyboard.ui.OnboardingPrefs
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+/** The app past its first run, holding [vault], started from its launcher activity. */
+class AppHarness(vault: List<VaultItem>, appUnlock: Boolean = false) {
+    val app = RuntimeEnvironment.getApplication()
+
+    init {
+        FakeAndroidKeyStore.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        OnboardingPrefs.setSeenTrustScreen(app)
+        OnboardingPrefs.setStarted(app)
+        OnboardingPrefs.setGuideCompleted(app)
+        AppUnlockPrefs.setEnabled(app, appUnlock)
+        if (vault.isNotEmpty()) VaultImporter.apply(app, emptyList(), vault, VaultImporter.Mode.Add)
+    }
+
+    val activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val view: View get() = activity.window.decorView
+
+    fun texts() = Screens.texts(view)
+    fun tap(text: String) = Screens.click(view, text)
+
+    /** The newest dialog's window, e.g. the item editor. */
+    fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+}
