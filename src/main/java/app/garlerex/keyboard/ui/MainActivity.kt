@@ -59,6 +59,7 @@ import app.garlerex.keyboard.model.VaultItem
 import app.garlerex.keyboard.model.VaultKind
 import app.garlerex.keyboard.ui.screens.HomeScreen
 import app.garlerex.keyboard.ui.screens.ItemDetailScreen
+import app.garlerex.keyboard.ui.screens.VaultScreen
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
@@ -239,7 +240,7 @@ private fun Shell() {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
                 Tab.Home -> HomeTab()
-                Tab.Vault -> VaultTab()
+                Tab.Vault -> VaultScreen()
                 Tab.Sync -> {}
                 Tab.Settings -> SettingsTab()
             }
@@ -301,9 +302,6 @@ internal fun ItemEditor(item: VaultItem, onClose: () -> Unit) {
         onDelete = { VaultAppStore.delete(context, item.id); onClose() },
     )
 }
-
-@Composable
-private fun VaultTab() {}
 
 @Composable
 private fun SettingsTab() {}

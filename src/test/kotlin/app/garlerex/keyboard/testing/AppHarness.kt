@@ -29,8 +29,11 @@ class AppHarness(vault: List<VaultItem>, appUnlock: Boolean = false) {
     val activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val view: View get() = activity.window.decorView
 
-    fun texts() = Screens.texts(view)
-    fun tap(text: String) = Screens.click(view, text)
+    /** What every window of the app shows, menus and dialogs included. */
+    fun texts() = Screens.windows().filter { Screens.root(it) != null }.flatMap { Screens.texts(it) }
+
+    /** Taps [text] in the topmost window that shows it. */
+    fun tap(text: String) = Screens.click(Screens.windows().last { Screens.root(it) != null && text in Screens.texts(it) }, text)
 
     /** The newest dialog's window, e.g. the item editor. */
     fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView

@@ -7,7 +7,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Reads and taps a Compose screen through its semantics tree, as the user sees it. */
@@ -20,7 +22,11 @@ object Screens {
     }
 
     /** Lets Compose run its next frames: recomposition, then layout of lazy lists. */
-    fun settle() = repeat(3) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
+    fun settle() {
+        // Frames 16 ms apart, so an animation's clock moves and it ends, as on a device.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+    }
 
     private fun nodes(v: View): List<SemanticsNode> {
         settle()
@@ -34,6 +40,15 @@ object Screens {
         n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
             n.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every window's root view, the newest (a dialog, a menu) last. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        settle()
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val field = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
+        return (field.get(global) as List<View>).toList()
+    }
 
     fun texts(v: View): List<String> = nodes(v).flatMap { textOf(it) }
 
