@@ -241,7 +241,7 @@ private fun Shell() {
             when (tab) {
                 Tab.Home -> HomeTab()
                 Tab.Vault -> VaultScreen()
-                Tab.Sync -> {}
+                Tab.Sync -> SyncScreen()
                 Tab.Settings -> SettingsTab()
             }
         }

@@ -17,11 +17,11 @@ internal suspend fun syncNowAndRefresh(
     // Any failure, including resolving the transport, is swallowed and shows the unreachable
     // message.
     val result = runCatching { SyncEngine.syncNow(context, SyncTransportProvider.resolve(context)) }.getOrNull()
+    // Refresh first: it rewrites the status line, which would otherwise replace the message below.
+    refresh(keyStore, context, paired, status)
     status.value = if (result == null) {
         "Pairing saved. Push/pull runs through the Relay companion (network) — not yet reachable on this device."
     } else {
         "Synced just now."
     }
-    // Runs whether or not the sync succeeded.
-    refresh(keyStore, context, paired, status)
 }

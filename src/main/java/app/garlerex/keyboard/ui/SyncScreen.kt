@@ -149,6 +149,7 @@ fun SyncScreen(showHeader: Boolean = false, onDone: () -> Unit = {}) {
                 else "Pair once and your vault follows you to the desktop.",
                 color = c.sub, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp),
             )
+            Text(statusText.value, color = c.sub, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
         }
 
         if (!paired.value) {
@@ -202,14 +203,7 @@ fun SyncScreen(showHeader: Boolean = false, onDone: () -> Unit = {}) {
                 SyncRow(Icons.Filled.Sync, "Sync now", onClick = {
                     scope.launch {
                         statusText.value = "Syncing…"
-                        // Refresh runs before the failure check so the status line picks up any
-                        // progress the store recorded. The failure text is written afterwards on
-                        // purpose, because refresh would otherwise overwrite it.
-                        val r = runCatching { SyncEngine.syncNow(context, SyncTransportProvider.resolve(context)) }
-                        refresh(store, context, paired, statusText)
-                        // Some exceptions carry no message, so the exception's class name is shown
-                        // instead of "null".
-                        r.onFailure { e -> statusText.value = "Sync failed: ${e.message ?: e.javaClass.simpleName}" }
+                        syncNowAndRefresh(context, statusText, store, paired)
                     }
                 })
                 // The 52.dp inset is the row's 16.dp padding plus the 20.dp icon plus the 16.dp

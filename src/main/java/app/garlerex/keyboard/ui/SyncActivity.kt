@@ -29,7 +29,7 @@ class SyncActivity : ComponentActivity() {
             }
             RelayTheme(dark) {
                 // Finishing returns to whatever launched this activity.
-                SyncScreen(win = true, onClose = { finish() })
+                SyncScreen(showHeader = true, onDone = { finish() })
             }
         }
     }
