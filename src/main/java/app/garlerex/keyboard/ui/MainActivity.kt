@@ -59,6 +59,7 @@ import app.garlerex.keyboard.model.VaultItem
 import app.garlerex.keyboard.model.VaultKind
 import app.garlerex.keyboard.ui.screens.HomeScreen
 import app.garlerex.keyboard.ui.screens.ItemDetailScreen
+import app.garlerex.keyboard.ui.screens.SettingsScreen
 import app.garlerex.keyboard.ui.screens.VaultScreen
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
@@ -242,7 +243,7 @@ private fun Shell() {
                 Tab.Home -> HomeTab()
                 Tab.Vault -> VaultScreen()
                 Tab.Sync -> SyncScreen()
-                Tab.Settings -> SettingsTab()
+                Tab.Settings -> SettingsScreen()
             }
         }
         NavigationBar {
@@ -302,6 +303,3 @@ internal fun ItemEditor(item: VaultItem, onClose: () -> Unit) {
         onDelete = { VaultAppStore.delete(context, item.id); onClose() },
     )
 }
-
-@Composable
-private fun SettingsTab() {}

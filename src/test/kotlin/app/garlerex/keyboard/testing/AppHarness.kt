@@ -33,7 +33,10 @@ class AppHarness(vault: List<VaultItem>, appUnlock: Boolean = false) {
     fun texts() = Screens.windows().filter { Screens.root(it) != null }.flatMap { Screens.texts(it) }
 
     /** Taps [text] in the topmost window that shows it. */
-    fun tap(text: String) = Screens.click(Screens.windows().last { Screens.root(it) != null && text in Screens.texts(it) }, text)
+    fun tap(text: String) = Screens.click(
+        Screens.windows().lastOrNull { Screens.root(it) != null && text in Screens.texts(it) } ?: error("no \"$text\" in ${texts()}"),
+        text,
+    )
 
     /** The newest dialog's window, e.g. the item editor. */
     fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView

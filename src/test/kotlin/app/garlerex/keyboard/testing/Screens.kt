@@ -69,4 +69,15 @@ object Screens {
         node.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
         settle()
     }
+
+    /** Flips the switch in the row labelled [label]: the switch nearest level with the label. */
+    fun toggle(v: View, label: String) {
+        val all = nodes(v)
+        val text = all.firstOrNull { label in textOf(it) } ?: error("no \"$label\" in ${texts(v)}")
+        val y = text.boundsInRoot.center.y
+        val switch = all.filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .minBy { kotlin.math.abs(it.boundsInRoot.center.y - y) }
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
 }

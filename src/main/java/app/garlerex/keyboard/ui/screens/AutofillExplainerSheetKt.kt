@@ -16,6 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,6 +29,7 @@ import app.garlerex.keyboard.ui.theme.RelayTheme
 
 /** Bottom sheet explaining how Autofill fills apps that block the keyboard, with a button
  *  that leads to the Autofill settings. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AutofillExplainerSheet(
     /** True when Relay is already the selected Autofill provider. */

@@ -1,0 +1,50 @@
+package app.garlerex.keyboard
+
+import app.garlerex.keyboard.testing.AppHarness
+import app.garlerex.keyboard.testing.Screens
+import app.garlerex.keyboard.ui.AccountStore
+import app.garlerex.keyboard.ui.AppUnlockPrefs
+import app.garlerex.keyboard.ui.AutoLockPrefs
+import app.garlerex.keyboard.ui.KeyboardFeedbackPrefs
+import app.garlerex.keyboard.ui.theme.AppearancePrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @Test
+    fun vaultKeyboardAppearanceAndAccountSettingsChangeWhatTheCodeReads() {
+        val app = AppHarness(emptyList())
+        AccountStore.save(app.app, "email", "Sam", "sam@example.com")
+        app.tap("Settings")
+        app.tap("4 hr")
+        assertEquals(240, AutoLockPrefs.minutes(app.app))
+        Screens.toggle(app.view, "Key sounds")
+        assertFalse(KeyboardFeedbackPrefs.keySoundsEnabled(app.app))
+        app.tap("Sign out")
+        assertNull(AccountStore.email(app.app))
+        app.tap("Dark")
+        assertEquals("dark", AppearancePrefs.mode(app.app))
+    }
+
+    @Test
+    fun turningAppUnlockOffAsksForTheBiometricAndAFailureLeavesItOn() {
+        val app = AppHarness(emptyList(), appUnlock = true)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        app.tap("Settings")
+        Screens.toggle(app.view, "Unlock to open Relay")
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts")
+        Screens.settle()
+        assertTrue(AppUnlockPrefs.enabled(app.app))
+        Screens.toggle(app.view, "Unlock to open Relay")
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        Screens.settle()
+        assertFalse(AppUnlockPrefs.enabled(app.app))
+    }
+}
