@@ -17,6 +17,7 @@ object OAuthConfig {
     fun googleClientId(context: Context): String = clientId("google")
     fun appleClientId(): String = clientId("apple")
     fun microsoftClientId(): String = clientId("microsoft")
+    fun zohoClientId(): String = clientId("zoho")
 
     /** Every flow comes back to [OAuthRedirectActivity] through the app's own scheme. */
     fun googleRedirectUri(context: Context): String = "${context.packageName}://oauth/callback"

@@ -418,14 +418,14 @@ object CalendarAccounts {
         AvailabilityCache(
             updatedAt = Instant.now(),
             busy = AvailabilityEngine.mergedBusy(intervals),
-            windowStart = range.start,
-            windowEnd = range.end,
+            coverageFrom = range.start,
+            coverageTo = range.end,
             config = AvailabilityConfig(
                 bufferMinutes = bufferMinutes(context),
                 // Carries the per-day availability windows into the snapshot.
-                weeklyDays = dayWindows(context),
+                perDay = dayWindows(context),
             ),
-            refreshedSources = refreshed,
+            sources = refreshed,
         ).save(context)
         // null clears any earlier error when every source answered.
         setStatus(

@@ -46,7 +46,7 @@ data class BookingsCache(
         val day = now.atZone(zone).toLocalDate()
         return BookingEngine.text(
             slots.filter { it.start.atZone(zone).toLocalDate() == day && !it.start.isBefore(now) },
-            day = "today",
+            rangeLabel = "today",
             config = config,
             now = now
         )
@@ -73,7 +73,7 @@ data class BookingsCache(
         }
         return BookingEngine.text(
             slots.filter { !it.start.isBefore(floor) && it.start.isBefore(dayEnd) },
-            day = label,
+            rangeLabel = label,
             config = config,
             now = now
         )
@@ -83,7 +83,7 @@ data class BookingsCache(
      * There is no upper bound here: every cached slot not yet started counts as this week.
      */
     fun thisWeekText(now: Instant = Instant.now()): String =
-        BookingEngine.text(slots.filter { !it.start.isBefore(now) }, day = "this week", config = config, now = now)
+        BookingEngine.text(slots.filter { !it.start.isBefore(now) }, rangeLabel = "this week", config = config, now = now)
 
     // ---------- persistence ----------
 

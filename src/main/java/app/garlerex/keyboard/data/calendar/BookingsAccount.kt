@@ -82,7 +82,7 @@ object BookingsAccount {
                 "https://login.microsoftonline.com/common/oauth2/v2.0/token",
                 "app.garlerex.keyboard://oauth/callback",
                 "openid email offline_access Bookings.Read.All",
-                extra = mapOf("prompt" to "select_account"),
+                extraParams = mapOf("prompt" to "select_account"),
             ),
         )
     }
@@ -207,9 +207,9 @@ object BookingsAccount {
         val apptJson = appointments.optJSONArray("value") ?: JSONArray()
         val busy = parseAppointments(apptJson)
         val gap = gapMinutes(context)
-        val slots = BookingEngine.computeSlots(hours, busy, window, slotMinutes, gap, zone = zone)
+        val slots = BookingEngine.computeSlots(hours, busy, window, slotMinutes, gap, zoneId = zone)
         // The timestamp is taken after all the fetches, so it marks when the snapshot was saved.
-        BookingsCache(updatedAt = Instant.now(), businessName = biz.name, slots = slots, zoneId = zone.id).save(context)
+        BookingsCache(updatedAt = Instant.now(), businessName = biz.name, slots = slots, timeZoneId = zone.id).save(context)
         setStatus(context, null)
     }
 

@@ -1,0 +1,80 @@
+package app.garlerex.keyboard
+
+import app.garlerex.keyboard.data.calendar.AvailabilityCache
+import app.garlerex.keyboard.data.calendar.BookingsCache
+import app.garlerex.keyboard.data.VaultSession
+import app.garlerex.keyboard.domain.availability.AvailabilityConfig
+import app.garlerex.keyboard.domain.availability.AvailabilityEngine
+import app.garlerex.keyboard.domain.availability.BookableSlot
+import app.garlerex.keyboard.domain.availability.BookingEngine
+import app.garlerex.keyboard.domain.availability.BusinessHours
+import app.garlerex.keyboard.domain.availability.TimeRange
+import app.garlerex.keyboard.testing.FakeAndroidKeyStore
+import app.garlerex.keyboard.testing.KeyboardHarness
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+
+@RunWith(RobolectricTestRunner::class)
+class AvailabilityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val zone = ZoneId.systemDefault()
+    private fun at(day: LocalDate, h: Int, m: Int = 0): Instant = day.atTime(h, m).atZone(zone).toInstant()
+
+    @Test
+    fun theCalendarAndOpeningsKeysInsertTheCachedDayText() {
+        FakeAndroidKeyStore.install()
+        val tomorrow = LocalDate.now(zone).plusDays(1)
+        AvailabilityCache(
+            updatedAt = Instant.now(),
+            busy = listOf(TimeRange(at(tomorrow, 10), at(tomorrow, 12))),
+            config = AvailabilityConfig(includeWeekends = true, timeZoneId = zone.id),
+            sources = listOf("google"),
+            coverageFrom = at(tomorrow.minusDays(1), 0),
+            coverageTo = at(tomorrow.plusDays(7), 0),
+        ).save(app)
+        BookingsCache(Instant.now(), "Riverside Physio", listOf(BookableSlot(at(tomorrow, 15), at(tomorrow, 16))), zone.id).save(app)
+        VaultSession.arm()
+        val kb = KeyboardHarness()
+        kb.tap("Calendar")
+        kb.tap("Tomorrow")
+        val calendarText = kb.field.text.toString()
+        assertTrue(calendarText, calendarText.isNotBlank())
+        kb.field.setText("")
+        kb.tap("Openings")
+        assertTrue("Riverside Physio" in kb.texts())
+        kb.tap("Tomorrow")
+        assertTrue(kb.field.text.toString(), kb.field.text.contains("3"))
+        kb.close()
+        VaultSession.clear()
+    }
+
+    @Test
+    fun busyTimesMergeAndTheBufferNarrowsFreeTime() {
+        val day = LocalDate.of(2026, 12, 16)
+        val merged = AvailabilityEngine.mergedBusy(listOf(
+            TimeRange(at(day, 10), at(day, 11)), TimeRange(at(day, 10, 30), at(day, 12)), TimeRange(at(day, 14), at(day, 15)),
+        ))
+        assertEquals(listOf(TimeRange(at(day, 10), at(day, 12)), TimeRange(at(day, 14), at(day, 15))), merged)
+        assertTrue(TimeRange(at(day, 9), at(day, 10)).overlaps(TimeRange(at(day, 9, 30), at(day, 11))))
+        assertTrue(!TimeRange(at(day, 9), at(day, 10)).overlaps(TimeRange(at(day, 10), at(day, 11))))
+    }
+
+    @Test
+    fun slotsFitBusinessHoursAndKeepTheGapFromBookings() {
+        val day = LocalDate.of(2026, 12, 16)
+        val hours = BusinessHours((1..7).associateWith { listOf(540..720) })
+        val slots = BookingEngine.computeSlots(
+            hours, listOf(TimeRange(at(day, 10), at(day, 10, 30))), TimeRange(at(day, 0), at(day.plusDays(1), 0)), 60, 15, zoneId = zone,
+        )
+        assertTrue(slots.isNotEmpty())
+        assertTrue(slots.all { !it.start.isBefore(at(day, 9)) && !it.end.isAfter(at(day, 12)) })
+        assertTrue(slots.none { it.start.isBefore(at(day, 10, 45)) && it.end.isAfter(at(day, 9, 45)) })
+    }
+}
