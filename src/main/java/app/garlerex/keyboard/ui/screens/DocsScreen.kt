@@ -45,7 +45,7 @@ fun DocsScreen(items: List<VaultItem>, onPreview: (VaultItem) -> Unit, modifier:
                 items(docs, key = { it.id }) { item ->
                     SoftCard(padding = PaddingValues(horizontal = 16.dp)) {
                         // Opening a row hands the tapped item to onPreview.
-                        ItemRow(item, onOpen = { onPreview(item) })
+                        ItemRow(item, onClick = { onPreview(item) })
                     }
                 }
             }

@@ -68,7 +68,7 @@ private fun Kpi(value: String, label: String, modifier: Modifier = Modifier) {
     val c = RelayTheme.colors
     SoftCard(
         modifier,
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 22.dp),
+        padding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 22.dp),
     ) {
         Text(value, color = c.green, fontSize = 36.sp, fontWeight = FontWeight.Medium, fontFamily = geist)
         Text(label, color = c.sub, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp))
