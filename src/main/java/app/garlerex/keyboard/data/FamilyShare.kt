@@ -43,9 +43,9 @@ object FamilyShare {
             val bytes = readBlobBytes(context, item)
             if (bytes != null) {
                 val b64 = Base64.getEncoder().encodeToString(bytes)
-                // fileId is set to the item's own id alongside the embedded bytes; items without
+                // filePath is set to the item's own id alongside the embedded bytes; items without
                 // readable bytes pass through unchanged.
-                item.copy(payload = item.payload.copy(fileId = item.id, blobBase64 = b64))
+                item.copy(payload = item.payload.copy(filePath = item.id, blobBase64 = b64))
             } else item
         }
         val json = VaultJson.writeVault(withBlobs, shared = true)
