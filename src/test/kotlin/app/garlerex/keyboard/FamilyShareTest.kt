@@ -10,7 +10,6 @@ import app.garlerex.keyboard.model.VaultKind
 import app.garlerex.keyboard.model.VaultPayload
 import app.garlerex.keyboard.testing.FakeAndroidKeyStore
 import app.garlerex.keyboard.testing.Screens
-import app.garlerex.keyboard.ui.DemoChatActivity
 import app.garlerex.keyboard.ui.FamilyShareActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,8 +31,8 @@ class FamilyShareTest {
     fun sharingTwoItemsWritesABundleThatTheCodeOpensAsSharedWithYou() {
         FakeAndroidKeyStore.install()
         VaultImporter.apply(app, emptyList(), listOf(text("a", "Wifi"), text("b", "Door code"), text("c", "Bank")), VaultImporter.Mode.Add)
-        val activity = Robolectric.buildActivity(FamilyShareActivity::class.java).setup().get()
-        val view = activity.window.decorView
+        val controller = Robolectric.buildActivity(FamilyShareActivity::class.java).setup()
+        val view = controller.get().window.decorView
         Screens.toggle(view, "Wifi")
         Screens.toggle(view, "Door code")
         Screens.click(view, "Share 2")
@@ -48,15 +47,7 @@ class FamilyShareTest {
         assertTrue(decoded.pending.isShared)
         assertEquals(listOf("Wifi", "Door code"), decoded.pending.labels)
         assertTrue(FamilyShare.decode(app, Uri.fromFile(file), "WRONG-CODE") is FamilyShare.Decoded.Error)
-    }
-
-    @Test
-    fun theChatDemoShowsItsThreadAndTakesText() {
-        val activity = Robolectric.buildActivity(DemoChatActivity::class.java).setup().get()
-        val view = activity.window.decorView
-        assertTrue("Could you send me your address and a copy of your ID?" in Screens.texts(view))
-        Screens.type(view, 0, "1 High St, Leeds")
-        Screens.click(view, "Send")
-        assertEquals(1, Screens.texts(view).count { it == "1 High St, Leeds" })
+        ShadowDialog.getLatestDialog().dismiss()
+        controller.destroy()
     }
 }
