@@ -16,10 +16,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 /**
  * Starts the app as the launcher does (its MAIN/LAUNCHER intent) and walks the first run, printing
  * what each screen shows; then brings the keyboard up on a text field and prints it.
- * `mvn -B -q test -Dtest=AppStart`
+ * `mvn -B -q test -Dtest=AppStartTest#start`
  */
 @RunWith(RobolectricTestRunner::class)
-class AppStart {
+class AppStartTest {
     @Test
     fun start() {
         FakeAndroidKeyStore.install()
@@ -41,7 +41,9 @@ class AppStart {
         assertTrue("I'm set up" in show("guide"))
         Screens.click(view, "I'm set up")
         assertTrue("Relay is locked" in show("app unlock"))
-        // The user's finger on the sensor.
+        // A finger the sensor does not know keeps the shell hidden; the user's own opens it.
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        assertTrue("Relay is locked" in Screens.texts(view))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         val shell = show("shell")
         assertTrue(listOf("Home", "Vault", "Sync", "Settings").all { it in shell })
