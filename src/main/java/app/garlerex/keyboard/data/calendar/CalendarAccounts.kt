@@ -278,7 +278,7 @@ object CalendarAccounts {
     }
 
     /** Distinct, sorted visible calendar account names (e.g. a Google account email), for display. */
-    private fun deviceAccountNames(context: Context): List<String> = sortedSetOf<String>().apply {
+    internal fun deviceAccountNames(context: Context): List<String> = sortedSetOf<String>().apply {
         runCatching {
             context.contentResolver.query(
                 CalendarContract.Calendars.CONTENT_URI,

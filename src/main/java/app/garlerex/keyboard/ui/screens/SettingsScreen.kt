@@ -62,6 +62,8 @@ fun SettingsScreen() {
             onSync = { ctx.startActivity(Intent(ctx, SyncActivity::class.java)) },
         )
 
+        CalendarSection()
+
         SectionLabel("Vault")
         SoftCard(Modifier.fillMaxWidth()) {
             Text("Lock the vault after", color = c.ink)
