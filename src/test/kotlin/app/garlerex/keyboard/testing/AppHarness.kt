@@ -26,15 +26,18 @@ class AppHarness(vault: List<VaultItem>, appUnlock: Boolean = false) {
         if (vault.isNotEmpty()) VaultImporter.apply(app, emptyList(), vault, VaultImporter.Mode.Add)
     }
 
+    /** Windows an earlier test left open, which this app's taps and texts skip. */
+    private val earlier = Screens.windows().toSet()
     val activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun windows() = Screens.windows().filter { it !in earlier && Screens.root(it) != null }
     val view: View get() = activity.window.decorView
 
     /** What every window of the app shows, menus and dialogs included. */
-    fun texts() = Screens.windows().filter { Screens.root(it) != null }.flatMap { Screens.texts(it) }
+    fun texts() = windows().flatMap { Screens.texts(it) }
 
     /** Taps [text] in the topmost window that shows it. */
     fun tap(text: String) = Screens.click(
-        Screens.windows().lastOrNull { Screens.root(it) != null && text in Screens.texts(it) } ?: error("no \"$text\" in ${texts()}"),
+        windows().lastOrNull { text in Screens.texts(it) } ?: error("no \"$text\" in ${texts()}"),
         text,
     )
 

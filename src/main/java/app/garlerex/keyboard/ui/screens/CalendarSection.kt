@@ -1,11 +1,13 @@
 package app.garlerex.keyboard.ui.screens
 
 import android.Manifest
+import android.app.TimePickerDialog
 import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -13,15 +15,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import app.garlerex.keyboard.data.calendar.CalendarAccounts
+import app.garlerex.keyboard.domain.availability.DayWindow
 import app.garlerex.keyboard.ui.OAuthConfig
 import app.garlerex.keyboard.ui.components.SectionLabel
 import app.garlerex.keyboard.ui.components.SoftCard
 import app.garlerex.keyboard.ui.theme.RelayTheme
+import java.time.DayOfWeek
 import java.time.Instant
+import java.time.format.TextStyle
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -58,6 +65,14 @@ internal fun CalendarSection() {
     val deviceLabel = remember { mutableStateOf("Phone calendar") }
     val buffer = remember { mutableStateOf(CalendarAccounts.bufferMinutes(ctx)) }
     val refreshing = remember { mutableStateOf(false) }
+    val days = remember { mutableStateOf(CalendarAccounts.dayWindows(ctx)) }
+    val setDay = { i: Int, w: DayWindow ->
+        days.value = days.value.toMutableList().also { it[i] = w }
+        CalendarAccounts.setDayWindows(ctx, days.value)
+    }
+    val pickTime = { minutes: Int, onPicked: (Int) -> Unit ->
+        TimePickerDialog(ctx, { _, h, m -> onPicked(h * 60 + m) }, minutes / 60, minutes % 60, true).show()
+    }
     val connectDevice = {
         refreshing.value = true
         scope.launch { connectDeviceAndReload(ctx, connections, lastRefresh, status, deviceOn, permission, deviceLabel, refreshing) }
@@ -99,6 +114,19 @@ internal fun CalendarSection() {
                 }
             }
         }
+        Text("Hours you are available", color = c.ink)
+        days.value.forEachIndexed { i, w ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(DayOfWeek.of(i + 1).getDisplayName(TextStyle.SHORT, Locale.ENGLISH), color = c.ink, modifier = Modifier.weight(1f))
+                TextButton(enabled = w.enabled, onClick = { pickTime(w.startMinutes) { setDay(i, w.copy(startMinutes = it)) } }) {
+                    Text(hhmm(w.startMinutes), color = c.sub)
+                }
+                TextButton(enabled = w.enabled, onClick = { pickTime(w.endMinutes) { setDay(i, w.copy(endMinutes = it)) } }) {
+                    Text(hhmm(w.endMinutes), color = c.sub)
+                }
+                Switch(checked = w.enabled, onCheckedChange = { setDay(i, w.copy(enabled = it)) })
+            }
+        }
         TextButton(enabled = !refreshing.value, onClick = {
             refreshing.value = true
             scope.launch {
@@ -111,3 +139,5 @@ internal fun CalendarSection() {
         status.value?.let { Text(it, color = c.sub, fontSize = 12.sp) }
     }
 }
+
+private fun hhmm(minutes: Int) = "%02d:%02d".format(minutes / 60, minutes % 60)
