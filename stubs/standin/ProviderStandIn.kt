@@ -36,8 +36,11 @@ object ProviderStandIn {
     data class Person(val name: String, val email: String)
     data class Block(val start: Instant, val end: Instant)
 
-    /** A business open [opens]..[closes] on weekdays, offering one service of [minutes]. */
-    data class Business(val name: String, val opens: LocalTime, val closes: LocalTime, val minutes: Int)
+    /** A business open [opens]..[closes] on [days], offering one service of [minutes]. */
+    data class Business(
+        val name: String, val opens: LocalTime, val closes: LocalTime, val minutes: Int,
+        val days: Set<DayOfWeek> = DayOfWeek.values().toSet() - DayOfWeek.SATURDAY - DayOfWeek.SUNDAY,
+    )
 
     /** Who signs in at the consent pages. */
     var person = Person("Sam Example", "sam@example.com")
@@ -194,8 +197,8 @@ object ProviderStandIn {
             JSONObject().put("value", JSONArray().put(JSONObject().put("id", bizId).put("displayName", business.name)))
         "/solutions/bookingBusinesses/$bizId" -> {
             val hours = JSONArray()
-            listOf("monday", "tuesday", "wednesday", "thursday", "friday").forEach { day ->
-                hours.put(JSONObject().put("day", day).put("timeSlots", JSONArray().put(
+            business.days.forEach { day ->
+                hours.put(JSONObject().put("day", day.name.lowercase()).put("timeSlots", JSONArray().put(
                     JSONObject().put("startTime", "${business.opens}:00.0000000").put("endTime", "${business.closes}:00.0000000"))))
             }
             JSONObject().put("id", bizId).put("displayName", business.name).put("businessHours", hours)
@@ -218,7 +221,7 @@ object ProviderStandIn {
 
     /** Starts of the free service slots at [business] on [day], in the device's zone, not yet past. */
     private fun freeStarts(day: LocalDate): List<Instant> {
-        if (day.dayOfWeek == DayOfWeek.SATURDAY || day.dayOfWeek == DayOfWeek.SUNDAY) return emptyList()
+        if (day.dayOfWeek !in business.days) return emptyList()
         val zone = ZoneId.systemDefault()
         val close = day.atTime(business.closes).atZone(zone).toInstant()
         val out = mutableListOf<Instant>()

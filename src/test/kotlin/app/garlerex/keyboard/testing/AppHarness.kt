@@ -28,7 +28,8 @@ class AppHarness(vault: List<VaultItem>, appUnlock: Boolean = false) {
 
     /** Windows an earlier test left open, which this app's taps and texts skip. */
     private val earlier = Screens.windows().toSet()
-    val activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: Activity = controller.get()
     private fun windows() = Screens.windows().filter { it !in earlier && Screens.root(it) != null }
     val view: View get() = activity.window.decorView
 

@@ -64,6 +64,8 @@ fun SettingsScreen() {
 
         CalendarSection()
 
+        BookingsSection()
+
         SectionLabel("Vault")
         SoftCard(Modifier.fillMaxWidth()) {
             Text("Lock the vault after", color = c.ink)

@@ -15,9 +15,9 @@ internal suspend fun clinikoRefresh(
     busy: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // Only the fetch runs on IO; the state writes below resume on the caller's dispatcher.
-    val types = withContext(Dispatchers.IO) { ClinikoAccount.fetchApptTypes(ctx) }
+    val types = withContext(Dispatchers.IO) { fetchApptTypes(ctx) }
     apptTypes.value = types
-    clinikoReload(ctx, connected, chosenType, lastRefresh, status)
+    reloadCliniko(ctx, connected, chosenType, lastRefresh, status)
     // Cleared last, so busy covers both the fetch and the reload.
     busy.value = false
 }

@@ -19,7 +19,8 @@ internal fun reloadBusinessOpenings(
     // whatever the preceding IO step stored.
     connectedEmail.value = BookingsAccount.connectedEmail(ctx)
     chosenBusiness.value = BookingsAccount.chosenBusiness(ctx)
-    lastRefresh.value = BookingsAccount.lastRefreshedAt(ctx)
+    lastRefresh.value = BookingsAccount.lastRefresh(ctx)
+    status.value = BookingsAccount.status(ctx)
 }
 
 internal fun setBusy(busy: MutableState<Boolean>, value: Boolean) {

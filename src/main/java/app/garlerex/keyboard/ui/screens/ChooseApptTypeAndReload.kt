@@ -17,7 +17,7 @@ internal suspend fun chooseApptTypeAndReload(
     connected: MutableState<Boolean>,
     chosenType: MutableState<ClinikoAccount.ApptType?>,
     lastRefresh: MutableState<Instant?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     withContext(Dispatchers.IO) { chooseApptType(ctx, t) }

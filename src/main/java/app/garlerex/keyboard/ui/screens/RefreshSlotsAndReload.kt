@@ -15,7 +15,7 @@ internal suspend fun refreshSlotsAndReload(
     connected: MutableState<Boolean>,
     chosenType: MutableState<ClinikoAccount.ApptType?>,
     lastRefresh: MutableState<Instant?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     withContext(Dispatchers.IO) { refreshClinikoSlots(ctx) }

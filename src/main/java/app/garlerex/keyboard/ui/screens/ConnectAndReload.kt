@@ -15,7 +15,7 @@ internal suspend fun connectAndReload(
     connected: MutableState<Boolean>,
     chosenType: MutableState<ClinikoAccount.ApptType?>,
     lastRefresh: MutableState<Instant?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     // The key field is cleared only after connect returns without throwing.
