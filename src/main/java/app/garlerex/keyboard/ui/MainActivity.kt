@@ -5,7 +5,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
 import android.view.inputmethod.InputMethodManager
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
+import app.garlerex.keyboard.data.DocumentIntake
+import app.garlerex.keyboard.data.ScanIntakeSave
+import app.garlerex.keyboard.ui.screens.ScanReviewSheet
+import java.io.File
+import android.net.Uri
 import androidx.activity.enableEdgeToEdge
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
@@ -266,11 +274,26 @@ private fun HomeTab() {
     var version by remember { mutableStateOf(0) }
     val items = remember(version) { VaultAppStore.load(context) }
     var editing by remember { mutableStateOf<VaultItem?>(null) }
+    var draft by remember { mutableStateOf<DocumentIntake.ScanDraft?>(null) }
+    var lastSaved by remember { mutableStateOf<DocumentIntake.ScanDraft?>(null) }
+    val review = { d: DocumentIntake.ScanDraft ->
+        draft = d.copy(offerMergeWithPrevious = d.title.isNotBlank() && lastSaved?.title.equals(d.title, ignoreCase = true))
+    }
+    var photo by remember { mutableStateOf<Uri?>(null) }
+    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        photo?.takeIf { ok }?.let { DocumentIntake.read(context, it, review) }
+    }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { DocumentIntake.read(context, it, review) }
+    }
     HomeScreen(
         stats = AppStats.compute(context, items),
         recents = VaultAppStore.recentItems(context, items),
-        onScan = {},
-        onUpload = {},
+        onScan = {
+            val file = File(context.cacheDir, "scans/scan.jpg").apply { parentFile?.mkdirs() }
+            photo = FileProvider.getUriForFile(context, "${context.packageName}.files", file).also { takePhoto.launch(it) }
+        },
+        onUpload = { pick.launch(arrayOf("image/*", "application/pdf")) },
         onAdd = {
             editing = VaultItem(
                 id = "app-" + UUID.randomUUID().toString().replace("-", "").take(10),
@@ -283,6 +306,35 @@ private fun HomeTab() {
         onOpenItem = { VaultAppStore.touch(context, it.id); editing = it },
     )
     editing?.let { item -> ItemEditor(item, { editing = null; version++ }) }
+    draft?.let { d ->
+        ScanIntake(d, lastSaved) { saved ->
+            draft = null
+            if (saved != null) { lastSaved = saved; version++ }
+        }
+    }
+}
+
+/**
+ * [ScanReviewSheet] over [ScanIntakeSave]: Save stores the draft; when it is the other side of
+ * [previous], the confirmed merge stores both sides as one document. [onDone] gets what was saved.
+ */
+@Composable
+internal fun ScanIntake(draft: DocumentIntake.ScanDraft, previous: DocumentIntake.ScanDraft?, onDone: (DocumentIntake.ScanDraft?) -> Unit) {
+    val context = LocalContext.current
+    ScanReviewSheet(
+        draft = draft,
+        people = VaultAppStore.people(context, VaultAppStore.load(context)),
+        onSave = { d -> onDone(d.takeUnless { ScanIntakeSave.save(context, d).capped }) },
+        onCancel = { onDone(null) },
+        onConfirmSave = previous?.let { p ->
+            { d: DocumentIntake.ScanDraft ->
+                val merged = ScanIntakeSave.mergedDraft(p, d)
+                val capped = ScanIntakeSave.save(context, merged).capped
+                if (!capped) ScanIntakeSave.saveSecondaryImage(context, d, ScanIntakeSave.documentGroupKey(merged))
+                onDone(merged.takeUnless { capped })
+            }
+        },
+    )
 }
 
 /** [ItemDetailScreen] over [VaultAppStore]: Save writes the item and its section, Delete removes it. */

@@ -92,16 +92,16 @@ object ScanIntakeSave {
 
         if (saveDetails) {
             VaultAppStore.upsert(context, VaultItem(
-                id = compositeId, title = "$title (details + scan)", category = VaultCategory.Identity,
-                kind = VaultKind.Text, isSensitive = true, pinned = true,
-                payload = VaultPayload(text = detailText), label = person ?: "Me",
+                id = compositeId, label = "$title (details + scan)", category = VaultCategory.Identity,
+                kind = VaultKind.Text, sensitive = true, pinned = true,
+                payload = VaultPayload(text = detailText), entity = person ?: "Me",
             ))
             if (!createComposite) updated++
             for ((fieldKey, fieldLabel, fieldValue) in tileFields) {
                 VaultAppStore.upsert(context, VaultItem(
-                    id = tileId(group, fieldKey), title = fieldLabel, category = tileCategory(fieldKey),
-                    kind = VaultKind.Text, isSensitive = fieldKey in sensitiveTileKeys, pinned = false,
-                    payload = VaultPayload(text = fieldValue), label = person ?: "Me",
+                    id = tileId(group, fieldKey), label = fieldLabel, category = tileCategory(fieldKey),
+                    kind = VaultKind.Text, sensitive = fieldKey in sensitiveTileKeys, pinned = false,
+                    payload = VaultPayload(text = fieldValue), entity = person ?: "Me",
                 ))
                 // Counted only if the tile existed before this save, so tiles created now appear
                 // in addedCount instead.
@@ -117,11 +117,11 @@ object ScanIntakeSave {
             // The file is stored under the same id as the item record that points to it.
             VaultFileStore.save(context, docId, draft.originalData)
             VaultAppStore.upsert(context, VaultItem(
-                id = docId, title = "$title scan", category = VaultCategory.Documents,
+                id = docId, label = "$title scan", category = VaultCategory.Documents,
                 kind = if (isImg) VaultKind.Image else VaultKind.Pdf,
-                isSensitive = true, label = person ?: "Me",
+                sensitive = true, entity = person ?: "Me",
                 payload = VaultPayload(
-                    mimeType = draft.originalMime,
+                    mime = draft.originalMime,
                     fileName = draft.originalFileName ?: "$title.$ext",
                 ),
             ))
@@ -150,11 +150,11 @@ object ScanIntakeSave {
         val ext = if (secondary.isPdf) "pdf" else "jpg"
         VaultFileStore.save(context, id, secondary.originalData)
         VaultAppStore.upsert(context, VaultItem(
-            id = id, title = "${secondary.title.trim().ifEmpty { "Document" }} scan (back)",
+            id = id, label = "${secondary.title.trim().ifEmpty { "Document" }} scan (back)",
             category = VaultCategory.Documents, kind = if (isImg) VaultKind.Image else VaultKind.Pdf,
-            isSensitive = true, label = secondary.person ?: "Me",
+            sensitive = true, entity = secondary.person ?: "Me",
             payload = VaultPayload(
-                mimeType = secondary.originalMime,
+                mime = secondary.originalMime,
                 fileName = secondary.originalFileName ?: "back.$ext",
             ),
         ))

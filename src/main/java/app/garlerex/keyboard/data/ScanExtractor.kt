@@ -29,6 +29,8 @@ object ScanExtractor {
         val numberCheckOk: Boolean?,
         val dobCheckOk: Boolean?,
         val expiryCheckOk: Boolean?,
+        /** Everything the printed-field extractor read, the extra fields included. */
+        val printed: ExtractedFields = ExtractedFields(),
     ) {
         /**
          * Title is left out because it is never empty, which would make this always true.
@@ -84,6 +86,7 @@ object ScanExtractor {
                 numberCheckOk = mrz.numberCheckOk,
                 dobCheckOk = mrz.dobCheckOk,
                 expiryCheckOk = mrz.expiryCheckOk,
+                printed = printed,
             )
         }
         return ScanResult(
@@ -97,6 +100,7 @@ object ScanExtractor {
             numberCheckOk = null,
             dobCheckOk = null,
             expiryCheckOk = null,
+            printed = printed,
         )
     }
 

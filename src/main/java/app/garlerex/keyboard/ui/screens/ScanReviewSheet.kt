@@ -33,6 +33,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -76,7 +77,8 @@ fun ScanReviewSheet(
     // Edits live in this local copy until Save or Cancel hands it back. The state is keyed on
     // draft.id, so a new draft with a different id starts fresh, but a changed draft with the same
     // id keeps the local edits.
-    var d by remember(draft.id) { mutableStateOf(draft) }
+    val draftState = remember(draft.id) { mutableStateOf(draft) }
+    var d by draftState
     // The merge alert opens as soon as the sheet appears for a draft that offers a merge. It is
     // not tied to tapping Save, and it is set only once per draft id.
     var showConfirm by remember(draft.id) { mutableStateOf(draft.offerMergeWithPrevious) }
@@ -162,9 +164,7 @@ fun ScanReviewSheet(
                                 // any earlier attribution.
                                 PersonChip("Mine", selected = d.person == null) { d = d.copy(person = null) }
                             }
-                            items(people) { name ->
-                                PersonChip(name, selected = d.person == name) { d = d.copy(person = name) }
-                            }
+                            items(people.size) { i -> ScanPersonItem(people, draftState, i) }
                         }
                     }
                 }
@@ -409,13 +409,19 @@ private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
 }
 
 @Composable
-private fun PersonChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun PersonChip(name: String, selected: Boolean, onClick: () -> Unit) {
     val c = RelayTheme.colors
     Text(
-        label,
+        name,
         color = if (selected) c.ground else c.ink,
         fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.background(if (selected) c.ink else c.card, RoundedCornerShape(50))
             .clickable { onClick() }.padding(horizontal = 14.dp, vertical = 8.dp),
     )
+}
+
+internal fun readDraft(draft: MutableState<ScanDraft>): ScanDraft = draft.value
+
+internal fun writeDraft(draft: MutableState<ScanDraft>, value: ScanDraft) {
+    draft.value = value
 }

@@ -1,0 +1,13 @@
+package app.garlerex.keyboard.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import app.garlerex.keyboard.data.DocumentIntake.ScanDraft
+
+/**
+ * Entries must be Strings, or the cast throws; selection uses exact, case-sensitive equality with
+ * the draft's person.
+ */
+/** `items(people.size) { i -> ... }` in [ScanReviewSheet]'s "Whose is this?" row. */
+@Composable
+internal fun ScanPersonItem(items: List<*>, draft: MutableState<ScanDraft>, p2: Int) { val s = items[p2] as String; val selected = readDraft(draft).person == s; PersonChip(name = s, selected = selected, onClick = SelectPersonAction(s, draft)) }
