@@ -139,6 +139,8 @@ class CalendarTest {
         val work = WorkManager.getInstance(app.app).getWorkInfosForUniqueWork("relay-calendar-refresh-periodic").get().single()
         WorkManagerTestInitHelper.getTestDriver(app.app)!!.apply { setAllConstraintsMet(work.id); setPeriodDelayMet(work.id) }
         assertTrue(waitFor { AvailabilityCache.load(app.app)!!.busy.size == 2 })
+        // The worker writes its status just after the cache; let that run finish first.
+        Thread.sleep(500)
 
         // The provider no longer knows the stored token: the refresh fails and the cache stays.
         ProviderStandIn.install()

@@ -1,14 +1,22 @@
 package app.garlerex.keyboard.ui
 
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.inputmethod.InputMethodManager
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,6 +30,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,57 +40,107 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.lifecycleScope
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import app.garlerex.keyboard.R
 import app.garlerex.keyboard.data.DemoPersona
 import app.garlerex.keyboard.data.DemoPrefs
+import app.garlerex.keyboard.data.DemoVaults
 import app.garlerex.keyboard.data.FamilyShare
 import app.garlerex.keyboard.data.ImportedVaultStore
+import app.garlerex.keyboard.data.VaultCipher
 import app.garlerex.keyboard.data.VaultImporter
 import app.garlerex.keyboard.data.VaultJson
-import app.garlerex.keyboard.R
+import app.garlerex.keyboard.data.VaultSession
+import java.io.File
 import java.io.IOException
-import kotlinx.coroutines.launch
 
-class OnboardingActivity : ComponentActivity() {
+class OnboardingActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
         setContent {
-            OrOpsTheme {
-                // Choosing a persona also switches the keyboard back to demo data. The safe cast
-                // means the picker is simply not shown when the service is unavailable.
-                Onboarding(
-                    onEnableKeyboard = { startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) },
-                    onTryKeyboard = {
-                        (getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager)?.showInputMethodPicker()
-                    },
-                    persona = DemoPrefs.persona(this),
-                    onPersonaChosen = { p ->
-                        DemoPrefs.setPersona(this, p)
-                        DemoPrefs.setUseRealVault(this, false) // demo data active
-                    },
-                    activity = this,
-                )
+            MaterialTheme {
+                Surface(Modifier.fillMaxSize()) {
+                    val ctx = this@OnboardingActivity
+                    val persona = DemoPrefs.persona(ctx)
+                    // Choosing a persona also switches the keyboard back to demo data.
+                    Onboarding(
+                        onEnableKeyboard = {
+                            startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
+                        },
+                        onTryKeyboard = {
+                            val imm = ctx.getSystemService(INPUT_METHOD_SERVICE)
+                                as? InputMethodManager
+                            imm?.showInputMethodPicker()
+                        },
+                        persona = persona,
+                        onPersonaChosen = { p ->
+                            DemoPrefs.setPersona(ctx, p)
+                            DemoPrefs.setUseRealVault(ctx, false) // demo data active
+                        },
+                        activity = this@OnboardingActivity,
+                    )
+                }
             }
         }
     }
 
+    /** Biometric/credential unlock: once verified the vault session is armed
+     *  for the [AutoLockPrefs] window. */
+    fun unlock(onResult: (String) -> Unit) {
+        val bm = BiometricManager.from(this)
+        val auth = BIOMETRIC_STRONG or BIOMETRIC_WEAK or DEVICE_CREDENTIAL
+        if (bm.canAuthenticate(auth) != BiometricManager.BIOMETRIC_SUCCESS) {
+            // No screen lock enrolled: unlock without a prompt.
+            VaultSession.arm(ttlMillis = AutoLockPrefs.ttlMillis(this))
+            onResult("Unlocked (no screen lock enrolled on this device, so set one for real security).")
+            return
+        }
+        val prompt = BiometricPrompt(this, ContextCompat.getMainExecutor(this),
+            object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                    VaultSession.arm(ttlMillis = AutoLockPrefs.ttlMillis(this@OnboardingActivity))
+                    val mins = AutoLockPrefs.minutes(this@OnboardingActivity)
+                    val d = if (mins >= 60) "${mins / 60} hr" else "$mins minutes"
+                    onResult("Unlocked ✓. The keyboard can read your vault for $d.")
+                }
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                    onResult("Unlock cancelled: $errString")
+                }
+            })
+        prompt.authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle("Unlock your vault")
+                .setSubtitle("Confirm it's you. The keyboard stays locked otherwise.")
+                .setAllowedAuthenticators(auth)
+                .build()
+        )
+    }
+
+    /** Export the active demo persona's vault as `.pcv` (password "demo"). */
     @Throws(IOException::class)
-    fun exportDemoPcv(onDone: (String) -> Unit) {
-        lifecycleScope.launch {
-            onDone("Demo password: <DEMO_PASSWORD>\nImport this password on your phone to setup demo data.")
+    fun exportDemoPcv(onResult: (String) -> Unit) {
+        val items = when (DemoPrefs.persona(this@OnboardingActivity)) {
+            DemoPersona.SoleTrader -> DemoVaults.B2C
+            DemoPersona.OfficeManager -> DemoVaults.B2B
+            DemoPersona.Professional -> DemoVaults.PRO
         }
-    }
-
-    fun unlock(onMessage: (String) -> Unit) {
-        lifecycleScope.launch {
-            // A null result means no file was chosen. Ok and Error both carry their own text for
-            // the message line.
-            when (val r = PkcsImporter.import(this@OnboardingActivity)) {
-                null -> onMessage("No file selected.")
-                is PkcsImporter.Result.Ok -> onMessage(r.message)
-                is PkcsImporter.Result.Error -> onMessage(r.message)
+        val bytes = VaultCipher.encrypt(VaultJson.writeVault(items), "demo")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val cv = ContentValues().apply {
+                put(MediaStore.Downloads.DISPLAY_NAME, "demo-vault.pcv")
+                put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream")
             }
+            val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
+            if (uri == null) { onResult("Export failed."); return }
+            contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+            onResult("Exported demo-vault.pcv to Downloads (password: demo).")
+        } else {
+            val file = File(getExternalFilesDir(null), "demo-vault.pcv")
+            file.writeBytes(bytes)
+            onResult("Exported to ${file.absolutePath} (password: demo).")
         }
     }
 }
@@ -189,6 +248,23 @@ private fun Onboarding(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text((if (useRealVault) "●" else "○") + " Use my imported vault") }
+
+            // The built-in demo data: choosing a persona turns it on for the keyboard.
+            listOf(
+                "Sole trader" to DemoPersona.SoleTrader,
+                "Professional" to DemoPersona.Professional,
+                "Office manager" to DemoPersona.OfficeManager,
+            ).forEach { (label, p) ->
+                PersonaChoice(label, p, selectedPersona) {
+                    selectedPersona = it
+                    useRealVault = false
+                    onPersonaChosen(it)
+                }
+            }
+            Button(
+                { try { activity.exportDemoPcv { message = it } } catch (e: IOException) { message = "Export failed." } },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("Export the demo vault (.pcv)") }
         }
 
         Text(
