@@ -8,6 +8,7 @@ import app.garlerex.keyboard.domain.availability.AvailabilityEngine
 import app.garlerex.keyboard.domain.availability.BookableSlot
 import app.garlerex.keyboard.domain.availability.BookingEngine
 import app.garlerex.keyboard.domain.availability.BusinessHours
+import app.garlerex.keyboard.domain.availability.DayWindow
 import app.garlerex.keyboard.domain.availability.TimeRange
 import app.garlerex.keyboard.testing.FakeAndroidKeyStore
 import app.garlerex.keyboard.testing.KeyboardHarness
@@ -67,6 +68,23 @@ class AvailabilityTest {
     }
 
     @Test
+    fun freeTimeKeepsTheBufferAroundMeetingsAndFollowsTheDayWindows() {
+        val utc = AvailabilityConfig(timeZoneId = "UTC")
+        val day = LocalDate.of(2026, 12, 16) // a Wednesday
+        fun utc(h: Int, m: Int = 0) = day.atTime(h, m).toInstant(java.time.ZoneOffset.UTC)
+        val wholeDay = TimeRange(utc(0), utc(0).plusSeconds(86_400))
+        val busy = listOf(TimeRange(utc(10), utc(11)), TimeRange(utc(13), utc(16)))
+        val text = AvailabilityEngine.availabilityText(busy, wholeDay, "tomorrow", utc)
+        assertTrue(text, text.startsWith("Free tomorrow") && text.contains("9:00 to 9:45am, 11:15am to 12:45pm, after 4:15pm"))
+        val wednesdayOff = utc.copy(perDay = List(7) { DayWindow(it != 2, 540, 1080) })
+        assertTrue(AvailabilityEngine.freeBlocks(busy, wholeDay, wednesdayOff).isEmpty())
+        assertTrue(AvailabilityEngine.availabilityText(busy, wholeDay, "tomorrow", wednesdayOff).startsWith("Slammed tomorrow"))
+        val week = TimeRange(utc(0).minusSeconds(2 * 86_400), utc(0).plusSeconds(5 * 86_400))
+        val days = AvailabilityEngine.freeBlocks(emptyList(), week, utc).map { it.start.atZone(java.time.ZoneOffset.UTC).dayOfWeek }.toSet()
+        assertEquals(setOf(java.time.DayOfWeek.MONDAY, java.time.DayOfWeek.TUESDAY, java.time.DayOfWeek.WEDNESDAY, java.time.DayOfWeek.THURSDAY, java.time.DayOfWeek.FRIDAY), days)
+    }
+
+    @Test
     fun slotsFitBusinessHoursAndKeepTheGapFromBookings() {
         val day = LocalDate.of(2026, 12, 16)
         val hours = BusinessHours((1..7).associateWith { listOf(540..720) })
@@ -76,5 +94,9 @@ class AvailabilityTest {
         assertTrue(slots.isNotEmpty())
         assertTrue(slots.all { !it.start.isBefore(at(day, 9)) && !it.end.isAfter(at(day, 12)) })
         assertTrue(slots.none { it.start.isBefore(at(day, 10, 45)) && it.end.isAfter(at(day, 9, 45)) })
+        val aligned = BookingEngine.computeSlots(hours, emptyList(), TimeRange(at(day, 9, 10), at(day, 12)), 60, zoneId = zone)
+        assertEquals(listOf(at(day, 10), at(day, 11)), aligned.map { it.start })
+        val mondaysOnly = BusinessHours(mapOf(1 to listOf(540..720)))
+        assertTrue(BookingEngine.computeSlots(mondaysOnly, emptyList(), TimeRange(at(day, 0), at(day.plusDays(1), 0)), 60, zoneId = zone).isEmpty())
     }
 }

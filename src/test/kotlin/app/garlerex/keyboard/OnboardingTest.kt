@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
+import standin.ProviderStandIn
 import java.io.File
 import java.util.Locale
 
@@ -65,7 +66,10 @@ class OnboardingTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = FakeAndroidKeyStore.install()
+    fun setUp() {
+        FakeAndroidKeyStore.install()
+        ProviderStandIn.install() // no network: the map card shows without its tile
+    }
 
     private fun onboarding() = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
 
