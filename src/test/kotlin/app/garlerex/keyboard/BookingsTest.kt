@@ -43,7 +43,9 @@ class BookingsTest {
         app.tap(connect)
         // The browser covers the app until the redirect brings it back.
         app.controller.pause().stop()
-        val redirect = ProviderStandIn.authorize(shadowOf(app.app).nextStartedActivity.data.toString())
+        val consentPage = shadowOf(app.app).nextStartedActivity.data!!
+        assertEquals("relay-test-client", consentPage.getQueryParameter("client_id"))
+        val redirect = ProviderStandIn.authorize(consentPage.toString())
         val done = Robolectric.buildActivity(OAuthRedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get()
         assertTrue(waitFor { shadowOf(Looper.getMainLooper()).idle(); done.isFinishing })
         app.controller.restart().start().resume()
@@ -67,6 +69,13 @@ class BookingsTest {
         app.tap("Refresh Bookings")
         assertTrue(waitFor { "Riverside Physio · sam@example.com" in app.texts() })
         assertTrue(tomorrowsOpenings("Riverside Physio").contains(": 9:00am, 11:00am."))
+
+        app.tap("Disconnect")
+        VaultSession.arm()
+        val kb = KeyboardHarness()
+        kb.tap("Openings")
+        assertTrue("Nothing connected yet. Connect one in the Relay app's settings." in kb.texts())
+        kb.close()
     }
 
     @Test

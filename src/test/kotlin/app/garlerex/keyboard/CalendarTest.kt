@@ -152,7 +152,11 @@ class CalendarTest {
     /** Taps Settings' Google connect and answers the consent page through the redirect. */
     private fun connectGoogle(app: AppHarness) {
         app.tap("Connect Google Calendar")
+        // The browser covers the app until the redirect brings it back.
+        app.controller.pause().stop()
         answerConsent(app)
+        app.controller.restart().start().resume()
+        assertTrue(app.texts().any { it.endsWith("· robin@example.org") })
     }
 
     private fun answerConsent(app: AppHarness) {

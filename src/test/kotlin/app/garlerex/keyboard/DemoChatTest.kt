@@ -1,5 +1,7 @@
 package app.garlerex.keyboard
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import app.garlerex.keyboard.testing.Screens
 import app.garlerex.keyboard.ui.DemoChatActivity
 import org.junit.Assert.assertEquals
@@ -19,6 +21,9 @@ class DemoChatTest {
         Screens.type(view, 0, "1 High St, Leeds")
         Screens.click(view, "Send")
         assertEquals(1, Screens.texts(view).count { it == "1 High St, Leeds" })
+        controller.get().getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "LS1 4AP"))
+        Screens.click(view, "Paste")
+        assertTrue("LS1 4AP" in Screens.texts(view))
         controller.destroy()
     }
 }

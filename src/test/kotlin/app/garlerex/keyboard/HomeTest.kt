@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -42,6 +43,13 @@ class HomeTest {
         Screens.click(home.dialog(), "Delete item")
         Screens.click(home.dialog(), "Delete")
         assertFalse(VaultAppStore.load(home.app).any { it.id == added.id })
+
+        // The trial holds ten items: the eleventh typed in is refused with the notice.
+        (1..9).forEach { VaultAppStore.upsert(home.app, email.copy(id = "e$it")) }
+        home.tap("Type it in")
+        Screens.type(home.dialog(), 0, "Locker")
+        Screens.click(home.dialog(), "Done")
+        assertEquals("Your free trial holds up to 10 items. Go Pro to add more.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class KeyboardTest {
@@ -93,5 +94,7 @@ class KeyboardTest {
         assertTrue(app.getString(R.string.kb_gopro_strip_title) in kb.texts())
         kb.tap("Work email")
         assertEquals("", kb.field.text.toString())
+        kb.tap(app.getString(R.string.kb_gopro_button))
+        assertEquals(DeviceEntitlements.weeklyCapMessage(DeviceEntitlements.sendsResetText(app)), ShadowToast.getTextOfLatestToast())
     }
 }

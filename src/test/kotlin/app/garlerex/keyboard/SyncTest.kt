@@ -17,6 +17,11 @@ import app.garlerex.keyboard.model.VaultKind
 import app.garlerex.keyboard.model.VaultPayload
 import app.garlerex.keyboard.testing.AppHarness
 import app.garlerex.keyboard.testing.Screens
+import app.garlerex.keyboard.ui.sync.QrCodec
+import app.garlerex.keyboard.ui.sync.frameBytes
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.nio.ByteBuffer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,6 +49,10 @@ class SyncTest {
         val store = SyncKeyStore(app.app)
         val code = SyncPairing.encode(SyncPairing.Pairing(store.syncId!!, store.key!!))
         assertTrue(code in app.texts() && "Pairing QR" in app.texts())
+        // A camera frame of the code whose rows are padded to 576 bytes, all but the last.
+        val qr = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 512, 512)
+        val frame = ByteArray(576 * 511 + 512) { i -> if (i % 576 < 512 && qr[i % 576, i / 576]) 0 else -1 }
+        assertEquals(code, QrCodec.decode(frameBytes(ByteBuffer.wrap(frame), 576, 512), 576, 512))
         return SyncPairing.Pairing(store.syncId!!, store.key!!)
     }
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import app.garlerex.keyboard.data.ClipboardCopy
 import app.garlerex.keyboard.ui.activation.PracticeContent
 import app.garlerex.keyboard.ui.activation.PracticeMessage
 import app.garlerex.keyboard.ui.activation.PracticeThread
@@ -56,7 +57,7 @@ private fun DemoChat() {
                 if (draft.isNotBlank()) messages = messages + PracticeMessage(content = PracticeContent.TextContent(draft))
                 draft = ""
             },
-            onPaste = {},
+            onPaste = { draft += ClipboardCopy.text(context) },
             modifier = Modifier.weight(1f),
         )
         Text("Send a photo or document from the keyboard here:", color = RelayTheme.colors.sub)

@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Offset
@@ -37,6 +38,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.garlerex.keyboard.domain.DeviceEntitlements
 import app.garlerex.keyboard.domain.InsertMode
 import app.garlerex.keyboard.domain.KeyboardTab
 import app.garlerex.keyboard.domain.TileLabeling
@@ -101,6 +103,7 @@ fun KeyboardScreen(
 ) {
     val pal = KbPalette.Default
     val feedback = rememberKeyboardFeedback()
+    val context = LocalContext.current
     Column(
         Modifier.fillMaxWidth().background(pal.background).padding(6.dp).heightIn(min = 220.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -127,7 +130,7 @@ fun KeyboardScreen(
                     KeyboardUiState.Surface.Vault -> VaultSurface(
                         state, strings, pal, feedback, onTabSelected, onTileTapped, onEntitySelected, onSearchKey,
                         onSearchBackspace, onSearchClose, onGroupBack, onGroupFormatToggle, onRemoveExamples,
-                        onGiftSuggestTap, onDashboardOpen,
+                        onGiftSuggestTap, { DeviceEntitlements.showPaywall(context, DeviceEntitlements.PaywallReason.Sends) },
                     )
                 }
                 BottomKeys(state, strings, pal, feedback, onGlobe, onBackspace)
@@ -373,7 +376,7 @@ private fun DashboardPanel(
             Text("${dashboard.stats.documentsSent} documents sent", color = pal.text)
         }
         DashboardPane.Gift -> {
-            Text("Gifted by ${dashboard.giftedBy}", color = pal.textDim, fontSize = 12.sp)
+            Text(dashboard.giftedBy, color = pal.textDim, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Key("Send invite", pal, selected = true, onClick = onGiftInvite)
                 Key("Copy link", pal, onClick = onGiftCopyLink)

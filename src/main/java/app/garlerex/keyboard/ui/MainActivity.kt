@@ -1,6 +1,8 @@
 package app.garlerex.keyboard.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
@@ -47,6 +49,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,6 +62,10 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.garlerex.keyboard.R
 import app.garlerex.keyboard.data.AppStats
+import app.garlerex.keyboard.data.ClipboardCopy
+import app.garlerex.keyboard.domain.DeviceEntitlements
+import app.garlerex.keyboard.ui.components.SensitiveGate
+import app.garlerex.keyboard.ui.screens.OnResume
 import app.garlerex.keyboard.data.KeyboardActivationState
 import app.garlerex.keyboard.data.NudgeWorker
 import app.garlerex.keyboard.data.VaultAppStore
@@ -119,7 +126,8 @@ class MainActivity : FragmentActivity() {
                 PeriodicWorkRequestBuilder<NudgeWorker>(1, TimeUnit.DAYS).build(),
             )
         }
-        appUnlocked = !AppUnlockPrefs.enabled(this)
+        // A recreate (a theme change, a turn of the phone) keeps the unlock; a fresh start asks.
+        appUnlocked = savedInstanceState?.getBoolean(UNLOCKED) == true || !AppUnlockPrefs.enabled(this)
         setContent {
             RelayAppTheme {
                 var stage by remember { mutableStateOf(stageOf(this)) }
@@ -137,6 +145,11 @@ class MainActivity : FragmentActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(UNLOCKED, appUnlocked)
     }
 
     /** Asks for the biometric (or the screen lock); success shows the shell and arms the vault. */
@@ -167,6 +180,8 @@ class MainActivity : FragmentActivity() {
     }
 
     companion object {
+        private const val UNLOCKED = "unlocked"
+
         internal fun stageOf(context: Context): OnboardingStage = when {
             !OnboardingPrefs.hasSeenTrustScreen(context) -> OnboardingStage.Trust
             !OnboardingPrefs.hasStarted(context) -> OnboardingStage.GetStarted
@@ -197,8 +212,13 @@ private fun LockedApp(onUnlock: () -> Unit) {
 private fun Guide(onDone: () -> Unit) {
     val context = LocalContext.current
     val c = RelayTheme.colors
-    val enabled = KeyboardActivationState.isEnabled(context)
-    val selected = KeyboardActivationState.isSelected(context)
+    var enabled by remember { mutableStateOf(KeyboardActivationState.isEnabled(context)) }
+    var selected by remember { mutableStateOf(KeyboardActivationState.isSelected(context)) }
+    // The steps are done in the system's settings: read them again when the user comes back.
+    OnResume {
+        enabled = KeyboardActivationState.isEnabled(context)
+        selected = KeyboardActivationState.isSelected(context)
+    }
     var draft by remember { mutableStateOf("") }
     var messages by remember {
         mutableStateOf(listOf(PracticeMessage(content = PracticeContent.TextContent("Hi! What's your email address?"), isMine = false)))
@@ -231,7 +251,7 @@ private fun Guide(onDone: () -> Unit) {
                 if (draft.isNotBlank()) messages = messages + PracticeMessage(content = PracticeContent.TextContent(draft))
                 draft = ""
             },
-            onPaste = {},
+            onPaste = { draft += ClipboardCopy.text(context) },
             modifier = Modifier.height(320.dp),
         )
         ExampleChipRow(ExamplesCatalog.canonItems(), onTap = { item ->
@@ -244,7 +264,7 @@ private fun Guide(onDone: () -> Unit) {
 /** The app's four tabs under a bottom bar. */
 @Composable
 private fun Shell() {
-    var tab by remember { mutableStateOf(Tab.Home) }
+    var tab by rememberSaveable { mutableStateOf(Tab.Home) }
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
@@ -283,6 +303,12 @@ private fun HomeTab() {
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         photo?.takeIf { ok }?.let { DocumentIntake.read(context, it, review) }
     }
+    val shoot = {
+        val file = File(context.cacheDir, "scans/scan.jpg").apply { parentFile?.mkdirs() }
+        photo = FileProvider.getUriForFile(context, "${context.packageName}.files", file).also { takePhoto.launch(it) }
+    }
+    // The manifest declares CAMERA (for the QR scanner), so the camera app opens only once it is granted.
+    val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok -> if (ok) shoot() }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { DocumentIntake.read(context, it, review) }
     }
@@ -290,8 +316,8 @@ private fun HomeTab() {
         stats = AppStats.compute(context, items),
         recents = VaultAppStore.recentItems(context, items),
         onScan = {
-            val file = File(context.cacheDir, "scans/scan.jpg").apply { parentFile?.mkdirs() }
-            photo = FileProvider.getUriForFile(context, "${context.packageName}.files", file).also { takePhoto.launch(it) }
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) shoot()
+            else askCamera.launch(Manifest.permission.CAMERA)
         },
         onUpload = { pick.launch(arrayOf("image/*", "application/pdf")) },
         onAdd = {
@@ -303,7 +329,7 @@ private fun HomeTab() {
                 sensitive = SensitiveDefaultsPrefs.isSensitiveByDefault(context, VaultCategory.Snippet),
             )
         },
-        onOpenItem = { VaultAppStore.touch(context, it.id); editing = it },
+        onOpenItem = { SensitiveGate.require(context, it.sensitive) { VaultAppStore.touch(context, it.id); editing = it } },
     )
     editing?.let { item -> ItemEditor(item, { editing = null; version++ }) }
     draft?.let { d ->
@@ -347,6 +373,12 @@ internal fun ItemEditor(item: VaultItem, onClose: () -> Unit) {
         currentSection = VaultAppStore.sectionOf(context, item),
         onDismiss = onClose,
         onSave = { updated, section ->
+            // A new item needs room under the trial's limit; an edit stays free.
+            val existing = VaultAppStore.load(context)
+            if (existing.none { it.id == updated.id } && !DeviceEntitlements.canAddItem(context, existing.size)) {
+                DeviceEntitlements.showPaywall(context, DeviceEntitlements.PaywallReason.Items)
+                return@ItemDetailScreen
+            }
             VaultAppStore.upsert(context, updated)
             VaultAppStore.touch(context, updated.id)
             if (section != VaultAppStore.sectionOf(context, updated)) VaultAppStore.move(context, updated.id, section)

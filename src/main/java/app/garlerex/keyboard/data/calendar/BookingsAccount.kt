@@ -77,7 +77,7 @@ object BookingsAccount {
             OAuthSignIn.FlowConfig(
                 "bookings",
                 "microsoft",
-                "YOUR_MICROSOFT_CLIENT_ID",
+                OAuthConfig.microsoftClientId(),
                 "https://login.microsoftonline.com/common/oauth2/v2.0/authorize",
                 "https://login.microsoftonline.com/common/oauth2/v2.0/token",
                 "app.garlerex.keyboard://oauth/callback",
@@ -119,7 +119,7 @@ object BookingsAccount {
         val refreshToken = OAuthTokenStore.load(context, TOKEN_ACCOUNT) ?: return null
         val result = OAuthSignIn.refreshAccessToken(
             tokenUrl = "https://login.microsoftonline.com/common/oauth2/v2.0/token",
-            clientId = "YOUR_MICROSOFT_CLIENT_ID",
+            clientId = OAuthConfig.microsoftClientId(),
             clientSecret = null,
             refreshToken = refreshToken,
         ) ?: return null

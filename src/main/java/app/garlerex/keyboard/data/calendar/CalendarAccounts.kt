@@ -183,7 +183,7 @@ object CalendarAccounts {
             "microsoft" -> if (!OAuthConfig.isMicrosoftConfigured()) null else OAuthSignIn.FlowConfig(
                 purpose = "calendar",
                 state = "microsoft",
-                clientId = "YOUR_MICROSOFT_CLIENT_ID",
+                clientId = OAuthConfig.microsoftClientId(),
                 authorizationUrl = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize",
                 tokenUrl = "https://login.microsoftonline.com/common/oauth2/v2.0/token",
                 redirectUri = "app.garlerex.keyboard://oauth/callback",
@@ -487,7 +487,7 @@ object CalendarAccounts {
         val token = accessToken(
             context,
             "https://login.microsoftonline.com/common/oauth2/v2.0/token",
-            "YOUR_MICROSOFT_CLIENT_ID",
+            OAuthConfig.microsoftClientId(),
             connection.tokenAccount,
         ) ?: return null
         // Graph's getSchedule takes a wall-clock dateTime paired with a timeZone; send UTC

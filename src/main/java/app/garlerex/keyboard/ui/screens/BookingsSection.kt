@@ -1,6 +1,7 @@
 package app.garlerex.keyboard.ui.screens
 
 import android.content.Context
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -76,6 +77,7 @@ internal fun BookingsSection() {
     val clinikoRefreshAt = remember { mutableStateOf<Instant?>(null) }
     val clinikoStatus = remember { mutableStateOf<String?>(null) }
     val keyField = remember { mutableStateOf("") }
+    val gap = remember { mutableStateOf(BookingsAccount.gapMinutes(ctx)) }
 
     val zohoOn = remember { mutableStateOf(false) }
     val service = remember { mutableStateOf<ZohoAccount.Service?>(null) }
@@ -85,14 +87,15 @@ internal fun BookingsSection() {
 
     // A connect finishes in the browser and the redirect, so the section reads the accounts again
     // whenever the screen comes back.
+    val reloadAll = {
+        reloadBusinessOpenings(ctx, email, business, bizRefresh, bizStatus)
+        reloadCliniko(ctx, clinikoOn, apptType, clinikoRefreshAt, clinikoStatus)
+        zohoReload(ctx, zohoOn, service, zohoRefreshAt, zohoStatus)
+    }
     val owner = LocalLifecycleOwner.current
     DisposableEffect(owner) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                reloadBusinessOpenings(ctx, email, business, bizRefresh, bizStatus)
-                reloadCliniko(ctx, clinikoOn, apptType, clinikoRefreshAt, clinikoStatus)
-                zohoReload(ctx, zohoOn, service, zohoRefreshAt, zohoStatus)
-            }
+            if (event == Lifecycle.Event.ON_RESUME) reloadAll()
         }
         owner.lifecycle.addObserver(observer)
         LifecycleObserverDisposable(owner, observer)
@@ -102,9 +105,11 @@ internal fun BookingsSection() {
     fun Action(label: String, onClick: () -> Unit) =
         TextButton(enabled = !busy.value, onClick = onClick) { Text(label, color = c.accent) }
 
+    // All three read the one openings cache, so a part shows its refresh time only while connected;
+    // its status is its own (a refused key says so before any connection).
     @Composable
     fun Footer(lastRefresh: Instant?, status: String?) {
-        lastRefresh?.let { Text("Last refreshed $it", color = c.sub, fontSize = 12.sp) }
+        lastRefresh?.let { Text(refreshedText(it), color = c.sub, fontSize = 12.sp) }
         status?.let { Text(it, color = c.sub, fontSize = 12.sp) }
     }
 
@@ -121,8 +126,17 @@ internal fun BookingsSection() {
             }
             Action("Choose a business") { run { loadBusinessOpenings(ctx, businesses, email, business, bizRefresh, bizStatus, busy) } }
             Action("Refresh Bookings") { run { refreshBusinessOpeningsSlots(ctx, email, business, bizRefresh, bizStatus, busy) } }
+            Action("Disconnect") { BookingsAccount.disconnect(ctx); reloadAll() }
+            Text("Gap after each booking", color = c.ink)
+            Row {
+                listOf(0, 15, 30).forEach { m ->
+                    TextButton(onClick = { BookingsAccount.setGapMinutes(ctx, m); gap.value = m }) {
+                        Text("$m min", color = if (m == gap.value) c.accent else c.sub)
+                    }
+                }
+            }
         }
-        Footer(bizRefresh.value, bizStatus.value)
+        Footer(bizRefresh.value.takeIf { connectedEmail != null }, bizStatus.value)
 
         Text("Cliniko", color = c.ink)
         if (!clinikoOn.value) {
@@ -139,8 +153,9 @@ internal fun BookingsSection() {
                 run { clinikoRefresh(ctx, apptTypes, clinikoOn, apptType, clinikoRefreshAt, clinikoStatus, busy) }
             }
             Action("Refresh Cliniko") { run { refreshSlotsAndReload(ctx, clinikoOn, apptType, clinikoRefreshAt, clinikoStatus, busy) } }
+            Action("Disconnect") { ClinikoAccount.disconnect(ctx); reloadAll() }
         }
-        Footer(clinikoRefreshAt.value, clinikoStatus.value)
+        Footer(clinikoRefreshAt.value.takeIf { clinikoOn.value }, clinikoStatus.value)
 
         Text("Zoho Bookings", color = c.ink)
         if (!zohoOn.value) {
@@ -153,6 +168,6 @@ internal fun BookingsSection() {
             Action("Choose a service") { run { zohoLoadServices(ctx, services, zohoOn, service, zohoRefreshAt, zohoStatus, busy) } }
             Action("Refresh Zoho") { run { zohoRefresh(ctx, zohoOn, service, zohoRefreshAt, zohoStatus, busy) } }
         }
-        Footer(zohoRefreshAt.value, zohoStatus.value)
+        Footer(zohoRefreshAt.value.takeIf { zohoOn.value }, zohoStatus.value)
     }
 }

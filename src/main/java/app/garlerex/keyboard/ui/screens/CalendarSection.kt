@@ -25,9 +25,11 @@ import app.garlerex.keyboard.ui.OAuthConfig
 import app.garlerex.keyboard.ui.components.SectionLabel
 import app.garlerex.keyboard.ui.components.SoftCard
 import app.garlerex.keyboard.ui.theme.RelayTheme
+import java.text.DateFormat
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.format.TextStyle
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -77,6 +79,8 @@ internal fun CalendarSection() {
         refreshing.value = true
         scope.launch { connectDeviceAndReload(ctx, connections, lastRefresh, status, deviceOn, permission, deviceLabel, refreshing) }
     }
+    // A connect finishes in the browser and the redirect: read the section again when the app comes back.
+    OnResume { reload(ctx, connections, lastRefresh, status, deviceOn, permission, deviceLabel) }
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         permission.value = granted
         if (granted) connectDevice() else status.value = "Without calendar access the phone calendar can't be read."
@@ -135,9 +139,13 @@ internal fun CalendarSection() {
                 refreshing.value = false
             }
         }) { Text(if (refreshing.value) "Refreshing…" else "Refresh now", color = c.accent) }
-        lastRefresh.value?.let { Text("Last refreshed $it", color = c.sub, fontSize = 12.sp) }
+        lastRefresh.value?.let { Text(refreshedText(it), color = c.sub, fontSize = 12.sp) }
         status.value?.let { Text(it, color = c.sub, fontSize = 12.sp) }
     }
 }
+
+/** "Last refreshed" and the time in the phone's zone, in its locale's short style. */
+internal fun refreshedText(at: Instant): String =
+    "Last refreshed ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date.from(at))}"
 
 private fun hhmm(minutes: Int) = "%02d:%02d".format(minutes / 60, minutes % 60)

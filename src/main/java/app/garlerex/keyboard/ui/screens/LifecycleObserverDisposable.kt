@@ -1,6 +1,10 @@
 package app.garlerex.keyboard.ui.screens
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
@@ -14,5 +18,16 @@ class LifecycleObserverDisposable(
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+/** Runs [action] each time the screen resumes (and at once when it already has). */
+@Composable
+fun OnResume(action: () -> Unit) {
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) action() }
+        owner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(owner, observer)
     }
 }
