@@ -41,7 +41,6 @@ class DemoChatActivity : ComponentActivity() {
 @Composable
 private fun DemoChat() {
     val context = LocalContext.current
-    var draft by remember { mutableStateOf("") }
     var messages by remember {
         mutableStateOf(listOf(PracticeMessage(content = PracticeContent.TextContent("Could you send me your address and a copy of your ID?"), isMine = false)))
     }
@@ -49,17 +48,7 @@ private fun DemoChat() {
         Modifier.fillMaxSize().background(RelayTheme.colors.ground).safeDrawingPadding().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        PracticeThread(
-            messages = messages,
-            draft = draft,
-            onDraftChange = { draft = it },
-            onSend = {
-                if (draft.isNotBlank()) messages = messages + PracticeMessage(content = PracticeContent.TextContent(draft))
-                draft = ""
-            },
-            onPaste = { draft += ClipboardCopy.text(context) },
-            modifier = Modifier.weight(1f),
-        )
+        PracticeChat(messages, { messages = it }, Modifier.weight(1f))
         Text("Send a photo or document from the keyboard here:", color = RelayTheme.colors.sub)
         AndroidView(
             modifier = Modifier.fillMaxWidth(),
@@ -73,4 +62,22 @@ private fun DemoChat() {
             },
         )
     }
+}
+
+/** [PracticeThread] with its composer: Send adds the draft to [messages], Paste adds the clipboard's text to the draft. */
+@Composable
+internal fun PracticeChat(messages: List<PracticeMessage>, onMessages: (List<PracticeMessage>) -> Unit, modifier: Modifier) {
+    val context = LocalContext.current
+    var draft by remember { mutableStateOf("") }
+    PracticeThread(
+        messages = messages,
+        draft = draft,
+        onDraftChange = { draft = it },
+        onSend = {
+            if (draft.isNotBlank()) onMessages(messages + PracticeMessage(content = PracticeContent.TextContent(draft)))
+            draft = ""
+        },
+        onPaste = { draft += ClipboardCopy.text(context) },
+        modifier = modifier,
+    )
 }

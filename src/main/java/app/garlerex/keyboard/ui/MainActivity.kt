@@ -62,7 +62,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.garlerex.keyboard.R
 import app.garlerex.keyboard.data.AppStats
-import app.garlerex.keyboard.data.ClipboardCopy
 import app.garlerex.keyboard.domain.DeviceEntitlements
 import app.garlerex.keyboard.ui.components.SensitiveGate
 import app.garlerex.keyboard.ui.screens.OnResume
@@ -87,7 +86,6 @@ import app.garlerex.keyboard.ui.activation.AndroidSettingsWalkthrough
 import app.garlerex.keyboard.ui.activation.ExampleChipRow
 import app.garlerex.keyboard.ui.activation.PracticeContent
 import app.garlerex.keyboard.ui.activation.PracticeMessage
-import app.garlerex.keyboard.ui.activation.PracticeThread
 import app.garlerex.keyboard.ui.activation.toPracticeContent
 import app.garlerex.keyboard.ui.components.OutlinePillButton
 import app.garlerex.keyboard.ui.components.PillButton
@@ -219,7 +217,6 @@ private fun Guide(onDone: () -> Unit) {
         enabled = KeyboardActivationState.isEnabled(context)
         selected = KeyboardActivationState.isSelected(context)
     }
-    var draft by remember { mutableStateOf("") }
     var messages by remember {
         mutableStateOf(listOf(PracticeMessage(content = PracticeContent.TextContent("Hi! What's your email address?"), isMine = false)))
     }
@@ -243,17 +240,7 @@ private fun Guide(onDone: () -> Unit) {
             }, Modifier.weight(1f))
         }
         Text("Try it: answer with the keyboard, or tap an example.", color = c.sub, fontWeight = FontWeight.Medium)
-        PracticeThread(
-            messages = messages,
-            draft = draft,
-            onDraftChange = { draft = it },
-            onSend = {
-                if (draft.isNotBlank()) messages = messages + PracticeMessage(content = PracticeContent.TextContent(draft))
-                draft = ""
-            },
-            onPaste = { draft += ClipboardCopy.text(context) },
-            modifier = Modifier.height(320.dp),
-        )
+        PracticeChat(messages, { messages = it }, Modifier.height(320.dp))
         ExampleChipRow(ExamplesCatalog.canonItems(), onTap = { item ->
             messages = messages + PracticeMessage(content = item.toPracticeContent())
         })

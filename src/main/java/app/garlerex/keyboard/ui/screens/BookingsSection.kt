@@ -7,7 +7,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -15,9 +14,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.garlerex.keyboard.data.calendar.BookingsAccount
 import app.garlerex.keyboard.data.calendar.ClinikoAccount
 import app.garlerex.keyboard.data.calendar.ZohoAccount
@@ -92,14 +88,7 @@ internal fun BookingsSection() {
         reloadCliniko(ctx, clinikoOn, apptType, clinikoRefreshAt, clinikoStatus)
         zohoReload(ctx, zohoOn, service, zohoRefreshAt, zohoStatus)
     }
-    val owner = LocalLifecycleOwner.current
-    DisposableEffect(owner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) reloadAll()
-        }
-        owner.lifecycle.addObserver(observer)
-        LifecycleObserverDisposable(owner, observer)
-    }
+    OnResume(reloadAll)
 
     @Composable
     fun Action(label: String, onClick: () -> Unit) =
