@@ -2,6 +2,7 @@ package app.garlerex.keyboard
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import android.service.autofill.Dataset
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillManager
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AutofillTest {
@@ -42,9 +45,9 @@ class AutofillTest {
         text("street", "Home address", VaultCategory.Address, "1 High St, Leeds"),
     )
 
-    private fun picker(): Activity {
+    private fun picker(items: List<VaultItem> = vault): Activity {
         FakeAndroidKeyStore.install()
-        VaultImporter.apply(app, emptyList(), vault, VaultImporter.Mode.Add)
+        VaultImporter.apply(app, emptyList(), items, VaultImporter.Mode.Add)
         VaultSession.arm()
         val field = AutofillId.create(EditText(app), 7)
         val intent = AutofillPickerActivity.pendingIntent(app, 1, field).let { shadowOf(it).savedIntent }
@@ -62,6 +65,22 @@ class AutofillTest {
         val result = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertNotNull(result.resultIntent.getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, Dataset::class.java))
+        VaultSession.clear()
+    }
+
+    @Test
+    fun aSensitiveItemOnAndroid10FillsAfterTheBiometric() {
+        val activity = picker(vault + text("card", "Card PIN", VaultCategory.Financial, "4321").copy(sensitive = true))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        try {
+            Screens.click(activity.window.decorView, "🔒 Card PIN")
+            Screens.settle()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        Screens.settle()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         VaultSession.clear()
     }
 
@@ -85,6 +104,7 @@ class AutofillTest {
         assertEquals(AutofillFieldKind.Email, AutofillFieldMatcher.classify(listOf("emailAddress"), null, null))
         assertEquals(AutofillFieldKind.NationalId, AutofillFieldMatcher.classify(emptyList(), "passengerId", null))
         assertNull(AutofillFieldMatcher.classify(emptyList(), "paid", null))
+        assertEquals(AutofillFieldKind.CardSecurityCode, AutofillFieldMatcher.classify(emptyList(), "credit_card_cvv", null))
         val ranked = AutofillFieldMatcher.candidates(AutofillFieldKind.Phone, vault + text("x", "Notes", VaultCategory.Contact, "n"))
         assertEquals(listOf("phone", "x", "email"), ranked.map { it.id })
     }

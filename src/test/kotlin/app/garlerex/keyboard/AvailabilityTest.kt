@@ -10,6 +10,8 @@ import app.garlerex.keyboard.domain.availability.BookingEngine
 import app.garlerex.keyboard.domain.availability.BusinessHours
 import app.garlerex.keyboard.domain.availability.DayWindow
 import app.garlerex.keyboard.domain.availability.TimeRange
+import app.garlerex.keyboard.ime.AvailabilityText
+import app.garlerex.keyboard.ime.AvailabilityConfig as KeyboardAvailabilityConfig
 import app.garlerex.keyboard.testing.FakeAndroidKeyStore
 import app.garlerex.keyboard.testing.KeyboardHarness
 import org.junit.Assert.assertEquals
@@ -82,6 +84,13 @@ class AvailabilityTest {
         val week = TimeRange(utc(0).minusSeconds(2 * 86_400), utc(0).plusSeconds(5 * 86_400))
         val days = AvailabilityEngine.freeBlocks(emptyList(), week, utc).map { it.start.atZone(java.time.ZoneOffset.UTC).dayOfWeek }.toSet()
         assertEquals(setOf(java.time.DayOfWeek.MONDAY, java.time.DayOfWeek.TUESDAY, java.time.DayOfWeek.WEDNESDAY, java.time.DayOfWeek.THURSDAY, java.time.DayOfWeek.FRIDAY), days)
+        // London's clocks go forward on 29 March 2026; the day's window still opens at 9:00 there.
+        val shift = LocalDate.of(2026, 3, 29).atStartOfDay(ZoneId.of("Europe/London"))
+        val london = AvailabilityConfig(includeWeekends = true, timeZoneId = "Europe/London")
+        assertEquals(shift.withHour(9).toInstant(), AvailabilityEngine.freeBlocks(emptyList(), TimeRange(shift.toInstant(), shift.plusDays(1).toInstant()), london).single().start)
+        val keyboardDay = AvailabilityText.freeBlocks(emptyList(), shift.toEpochSecond().toDouble(), shift.plusDays(1).toEpochSecond().toDouble(),
+            KeyboardAvailabilityConfig(includeWeekends = true, timeZoneIdentifier = "Europe/London"))
+        assertEquals(shift.withHour(9).toEpochSecond().toDouble(), keyboardDay.single().startEpochSec, 0.0)
     }
 
     @Test

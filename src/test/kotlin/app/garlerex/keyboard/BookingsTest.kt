@@ -7,6 +7,7 @@ import app.garlerex.keyboard.data.VaultSession
 import app.garlerex.keyboard.data.calendar.BookingsCache
 import app.garlerex.keyboard.data.calendar.ClinikoAccount
 import app.garlerex.keyboard.testing.AppHarness
+import app.garlerex.keyboard.testing.FakeAndroidKeyStore
 import app.garlerex.keyboard.testing.KeyboardHarness
 import app.garlerex.keyboard.testing.Screens
 import app.garlerex.keyboard.ui.OAuthRedirectActivity
@@ -18,8 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.ProviderStandIn
+import java.security.Security
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
@@ -98,6 +101,17 @@ class BookingsTest {
         app.tap("Connect Cliniko")
         assertTrue(waitFor { "Consultation · 60 min" in app.texts() })
         assertTrue(tomorrowsOpenings("Riverside Physio (Cliniko)").contains(": 9:00am, 11:00am."))
+    }
+
+    @Test
+    fun withoutTheKeystoreAClinikoKeyIsKeptNowhere() {
+        ProviderStandIn.clinikoKeys += "k3y-au1"
+        val app = RuntimeEnvironment.getApplication()
+        Security.removeProvider("AndroidKeyStore")
+        try { ClinikoAccount.connect(app, "k3y-au1") } finally { FakeAndroidKeyStore.install() }
+        assertFalse(ClinikoAccount.connected(app))
+        // The store once fell back to this plain file.
+        assertTrue(app.getSharedPreferences("relay_oauth_secure_plain", 0).all.isEmpty())
     }
 
     @Test

@@ -143,6 +143,7 @@ class ScanTest {
         val licence = DocFieldExtractor.extract(listOf("DRIVING LICENCE", "1. MORGAN", "2. ALEX", "3. 12.05.90", "4b. 01.02.30", "5. MORGA905120A99"))
         assertEquals(listOf("MORGA905120A99", "ALEX MORGAN", "12/05/90", "01/02/30"), listOf(licence.number, licence.name, licence.dob, licence.expiry))
         assertEquals("", DocFieldExtractor.extract(listOf("IBAN: GB83 WEST 1234 5698 7654 32")).iban)
+        assertEquals("GB82WEST12345698765432", DocFieldExtractor.extract(listOf("GB82 WEST 1234 5698 7654 32", "Sort code 12-34-56")).iban)
         val address = DocFieldExtractor.extract(listOf("Address: 4 Mill Lane", "Port Allen", "Nationality: Eldorian"))
         assertEquals("4 Mill Lane\nPort Allen", address.addressLines)
     }

@@ -1,11 +1,13 @@
 package app.garlerex.keyboard
 
+import android.os.Build
 import app.garlerex.keyboard.testing.AppHarness
 import app.garlerex.keyboard.testing.Screens
 import app.garlerex.keyboard.ui.AccountStore
 import app.garlerex.keyboard.ui.AppUnlockPrefs
 import app.garlerex.keyboard.ui.AutoLockPrefs
 import app.garlerex.keyboard.ui.KeyboardFeedbackPrefs
+import app.garlerex.keyboard.ui.SensitiveWindowPrefs
 import app.garlerex.keyboard.ui.theme.AppearancePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -46,5 +49,16 @@ class SettingsTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         Screens.settle()
         assertFalse(AppUnlockPrefs.enabled(app.app))
+        // Android 10 asks for a strong biometric alone.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        try {
+            Screens.toggle(app.view, "Unlock for sensitive items")
+            Screens.settle()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        Screens.settle()
+        assertFalse(SensitiveWindowPrefs.enabled(app.app))
     }
 }

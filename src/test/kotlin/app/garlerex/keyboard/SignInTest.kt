@@ -109,4 +109,15 @@ class SignInTest {
         assertNull(AccountStore.pendingCapture(app))
         assertEquals("Kit", ProviderStandIn.accounts["kit@example.net"]?.getString("name"))
     }
+
+    @Test
+    fun deletingTheAccountDropsASignUpStillQueued() {
+        ProviderStandIn.accountServiceUp = false
+        AccountStore.save(app, "email", "Kit", "kit@example.net")
+        repeat(50) { Thread.sleep(20) }
+        var done = false
+        AccountStore.deleteAccount(app, "kit@example.net") { done = true }
+        repeat(100) { if (!done) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertNull(AccountStore.pendingCapture(app))
+    }
 }

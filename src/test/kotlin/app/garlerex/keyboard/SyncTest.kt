@@ -1,9 +1,11 @@
 package app.garlerex.keyboard
 
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.garlerex.keyboard.data.VaultAppStore
+import app.garlerex.keyboard.data.VaultFileStore
 import app.garlerex.keyboard.data.sync.InMemoryTransport
 import app.garlerex.keyboard.data.sync.SyncCrypto
 import app.garlerex.keyboard.data.sync.SyncKeyStore
@@ -21,7 +23,9 @@ import app.garlerex.keyboard.ui.sync.QrCodec
 import app.garlerex.keyboard.ui.sync.frameBytes
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import java.io.File
 import java.nio.ByteBuffer
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,6 +104,24 @@ class SyncTest {
             TestListenableWorkerBuilder<SyncWorker>(app.app).build().doWork()
         }
         assertTrue(VaultAppStore.load(app.app).any { it.id == "door" })
+    }
+
+    @Test
+    fun aPhotoTheFileStoreCannotWriteIsMergedAgainOnTheNextSync() {
+        val app = AppHarness(listOf(mine))
+        val pairing = SyncPairing.create()
+        SyncKeyStore(app.app).apply { savePairing(pairing.id, pairing.key); confirmPairing() }
+        val transport = InMemoryTransport().also { SyncTransportProvider.override = it }
+        val photo = VaultItem("photo", "Photo", VaultCategory.Snippet, VaultKind.Image,
+            payload = VaultPayload(fileName = "p.jpg", blobBase64 = Base64.getEncoder().encodeToString(byteArrayOf(1, 2, 3))))
+        runBlocking { transport.push(pairing.id, SyncCrypto.encryptBlob(listOf(photo), pairing.key), 1, "laptop") }
+        // A plain file where the store's folder belongs makes every write fail, as a full disk does.
+        val blocker = File(app.app.filesDir, "vault_files").apply { deleteRecursively(); writeText("") }
+        val worker = TestListenableWorkerBuilder<SyncWorker>(app.app).build()
+        assertEquals(ListenableWorker.Result.retry(), runBlocking { worker.doWork() })
+        blocker.delete()
+        runBlocking { worker.doWork() }
+        assertTrue(VaultFileStore.exists(app.app, "photo"))
     }
 
     @Test

@@ -40,8 +40,8 @@ object AutofillFieldMatcher {
         AutofillFieldKind.DateOfBirth to listOf("dob", "birth"),
         AutofillFieldKind.Expiry to listOf("expiry", "expiration", "expire"),
         AutofillFieldKind.NationalId to listOf("national"),
-        AutofillFieldKind.CardNumber to listOf("cardnumber", "card number", "card_number", "creditcard", "credit_card"),
         AutofillFieldKind.CardSecurityCode to listOf("cvv", "cvc", "security code", "securitycode"),
+        AutofillFieldKind.CardNumber to listOf("cardnumber", "card number", "card_number", "creditcard", "credit_card"),
     )
 
     /**

@@ -88,15 +88,19 @@ class AutofillPickerActivity : FragmentActivity() {
                     }
                 },
             )
-            // Accepts either a strong biometric or the device credential.
+            // Accepts either a strong biometric or the device credential; Android 9 and 10 reject
+            // that pair, so there a strong biometric alone is asked for, with a Cancel button.
+            val credential = Build.VERSION.SDK_INT !in Build.VERSION_CODES.P..Build.VERSION_CODES.Q
             prompt.authenticate(
                 BiometricPrompt.PromptInfo.Builder()
                     .setTitle(getString(R.string.unlock_prompt_title))
                     .setSubtitle(getString(R.string.unlock_prompt_subtitle))
                     .setAllowedAuthenticators(
-                        BiometricManager.Authenticators.BIOMETRIC_STRONG or
-                            BiometricManager.Authenticators.DEVICE_CREDENTIAL,
+                        if (credential) BiometricManager.Authenticators.BIOMETRIC_STRONG or
+                            BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                        else BiometricManager.Authenticators.BIOMETRIC_STRONG,
                     )
+                    .apply { if (!credential) setNegativeButtonText(getString(android.R.string.cancel)) }
                     .build(),
             )
             // Return here so nothing is filled until authentication succeeds. The fill happens

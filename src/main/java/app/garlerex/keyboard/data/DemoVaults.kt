@@ -98,8 +98,8 @@ object DemoVaults {
         add(textItem("p-pp-dob", ME, "DOB", VaultCategory.Identity, "3 September 1978", true, order = 3, group = "Passport"))
         add(textItem("p-pp-issue", ME, "Date of Issue", VaultCategory.Identity, "28 October 2019", order = 4, group = "Passport"))
         add(textItem("p-pp-exp", ME, "Date of Expiry", VaultCategory.Identity, "28 October 2029", order = 5, group = "Passport"))
-        add(textItem("p-ktn", ME, "Known Traveller № (Global Entry)", VaultCategory.Identity, "GE 998877", order = 3))
-        add(textItem("p-ff", ME, "Frequent flyer (BA Exec)", VaultCategory.Identity, "BA 12345678 · Gold", order = 4))
+        add(textItem("p-ktn", ME, "Known Traveller № (Global Entry)", VaultCategory.Identity, "GE 998877", order = 6))
+        add(textItem("p-ff", ME, "Frequent flyer (BA Exec)", VaultCategory.Identity, "BA 12345678 · Gold", order = 7))
 
         // Financial / Corporate Expense
         add(textItem("p-expense", ME, "Expense / cost centre", VaultCategory.Financial, "Cost centre 4471 · Project M&A-EU", order = 0))

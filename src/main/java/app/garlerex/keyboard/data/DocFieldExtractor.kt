@@ -95,10 +95,14 @@ object DocFieldExtractor {
     private fun detectIBAN(lines: List<String>): String {
         val labelled = value(listOf("iban"), lines).replace(" ", "").uppercase()
         if (isValidIBAN(labelled)) return labelled
-        // Joining with spaces and then stripping them lets an IBAN split across lines match. Spans
-        // that swallow neighbouring text still have to pass the checksum.
+        // Joining with spaces and then stripping them lets an IBAN split across lines match. A span
+        // that swallows neighbouring text is cut back until it passes the checksum, and every
+        // later start is tried too.
         val joined = lines.joinToString(" ").uppercase().replace(" ", "")
-        firstMatch("[A-Z]{2}\\d{2}[A-Z0-9]{11,30}", joined)?.let { if (isValidIBAN(it)) return it }
+        for (m in Regex("(?=([A-Z]{2}\\d{2}[A-Z0-9]{11,30}))").findAll(joined)) {
+            val span = m.groupValues[1]
+            (span.length downTo 15).map { span.take(it) }.firstOrNull { isValidIBAN(it) }?.let { return it }
+        }
         return ""
     }
 
@@ -146,7 +150,8 @@ object DocFieldExtractor {
                 val next = lines[j]
                 val nl = next.lowercase()
                 if (nl.trim().isEmpty()) break
-                if (stops.any { nl.contains(it) }) break
+                // Labels match as whole words, so "Middlesex" or "Castelford" don't end the block.
+                if (stops.any { Regex("\\b${Regex.escape(it)}\\b").containsMatchIn(nl) }) break
                 val c = clean(next, datePreferred = false)
                 if (c.isEmpty()) break
                 parts.add(c); j++

@@ -49,6 +49,7 @@ object ScanExtractor {
         recognizer.process(image)
             .addOnSuccessListener { vision -> onResult(merge(vision.textBlocks.flatMap { b -> b.lines.map { it.text } })) }
             .addOnFailureListener { onResult(null) }
+            .addOnCompleteListener { recognizer.close() }
     }
 
     /** Passport-only variant. Pure MRZ, no fallback. */
@@ -60,6 +61,7 @@ object ScanExtractor {
                 onResult(MrzParser.tryParse(vision.textBlocks.flatMap { b -> b.lines.map { it.text } }))
             }
             .addOnFailureListener { onResult(null) }
+            .addOnCompleteListener { recognizer.close() }
     }
 
     fun merge(lines: List<String>): ScanResult {

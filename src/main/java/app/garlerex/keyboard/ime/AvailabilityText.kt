@@ -89,8 +89,8 @@ object AvailabilityText {
 
             val (includeDay, wsMinutes, weMinutes) = windowFor(day, cfg)
             if (includeDay) {
-                val workStart: Instant = dayStartZdt.plusMinutes(wsMinutes.toLong()).toInstant()
-                val workEnd: Instant = dayStartZdt.plusMinutes(weMinutes.toLong()).toInstant()
+                val workStart: Instant = dayStartZdt.toLocalDateTime().plusMinutes(wsMinutes.toLong()).atZone(tz).toInstant()
+                val workEnd: Instant = dayStartZdt.toLocalDateTime().plusMinutes(weMinutes.toLong()).atZone(tz).toInstant()
                 val winStart: Instant = maxOf(workStart, rangeStartInst)
                 val winEnd: Instant = minOf(workEnd, rangeEndInst)
 
@@ -376,9 +376,9 @@ object AvailabilityText {
             val (_, ws, we) = windowFor(day, cfg)
             val ds = day.atStartOfDay(tz)
             // Mornings end and afternoons begin at 1pm.
-            val split = epochOf(ds.plusMinutes(13 * 60L).toInstant())
-            val workStart = epochOf(ds.plusMinutes(ws.toLong()).toInstant())
-            val workEnd = epochOf(ds.plusMinutes(we.toLong()).toInstant())
+            val split = epochOf(ds.toLocalDateTime().plusMinutes(13 * 60L).atZone(tz).toInstant())
+            val workStart = epochOf(ds.toLocalDateTime().plusMinutes(ws.toLong()).atZone(tz).toInstant())
+            val workEnd = epochOf(ds.toLocalDateTime().plusMinutes(we.toLong()).atZone(tz).toInstant())
             // If work starts after 1pm, morning contributes nothing. Likewise, afternoon
             // contributes nothing if work ends before 1pm.
             morningAvail += maxOf(0.0, split - workStart)

@@ -63,7 +63,7 @@ object OpeningsText {
                 .plusDays(dayOffset.toLong())
         val dayStartInstant = day.atStartOfDay(zone).toInstant()
         val dayStart = dayStartInstant.epochSecond.toDouble()
-        val nextStart = dayStartInstant.plusSeconds(86400L).epochSecond.toDouble()
+        val nextStart = day.plusDays(1).atStartOfDay(zone).toInstant().epochSecond.toDouble()
         // For today only, the lower bound is now, so earlier openings drop; a slot exactly at now
         // is kept.
         val lower = if (dayOffset == 0) nowEpochSec else dayStart

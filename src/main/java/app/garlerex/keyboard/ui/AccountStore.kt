@@ -152,15 +152,17 @@ object AccountStore {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                 }
-                conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                val code = conn.responseCode
-                conn.disconnect()
-                code in 200..299
+                try {
+                    conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                    conn.responseCode in 200..299
+                } finally {
+                    conn.disconnect()
+                }
             }.onFailure { Log.w(TAG, "account POST failed: ${it.message}") }
                 .getOrDefault(false)
-            // Cleared only after a 2xx answer; timeouts, exceptions and other status codes keep
-            // the entry queued.
-            if (sent) clearPendingCapture(context)
+            // Cleared only after a 2xx answer, and only while the queued entry is still the one
+            // sent; timeouts, exceptions and other status codes keep it queued.
+            if (sent && pendingCapture(context) == body.toString()) clearPendingCapture(context)
         }.start()
     }
 
@@ -171,8 +173,8 @@ object AccountStore {
      */
     fun deleteAccount(context: Context, email: String, onDone: (Boolean) -> Unit) {
         // Written before the thread starts, so the request is remembered even if the process dies
-        // before it is sent.
-        prefs(context).edit().putString(KEY_PENDING_DELETE, email).apply()
+        // before it is sent. A sign-up still queued is dropped, so no retry re-creates the account.
+        prefs(context).edit().putString(KEY_PENDING_DELETE, email).remove(KEY_PENDING).apply()
         Thread {
             val sent = deleteRequest(email)
             if (sent) clearPendingDelete(context)
@@ -204,10 +206,12 @@ object AccountStore {
                 setRequestProperty("Content-Type", "application/json")
             }
             val body = JSONObject().put("email", email).put("platform", "android")
-            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            val code = conn.responseCode
-            conn.disconnect()
-            code in 200..299
+            try {
+                conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                conn.responseCode in 200..299
+            } finally {
+                conn.disconnect()
+            }
         }.onFailure { Log.w(TAG, "account DELETE failed: ${it.message}") }
             .getOrDefault(false)
 }

@@ -12,14 +12,14 @@ import androidx.security.crypto.MasterKey
  */
 object OAuthTokenStore {
     /**
-     * Renaming this file, or the fallback name derived from it, orphans tokens already stored.
+     * Renaming this file orphans tokens already stored.
      */
     private const val FILE = "relay_oauth_secure"
 
     /**
      * The store is opened again on every call rather than cached.
      */
-    private fun prefs(context: Context): SharedPreferences = try {
+    private fun prefs(context: Context): SharedPreferences? = try {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -31,24 +31,24 @@ object OAuthTokenStore {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )
     } catch (_: Throwable) {
-        // Encrypted store unavailable: fall back to a private plaintext prefs file
-        // so the feature degrades rather than crashes.
-        context.getSharedPreferences("${FILE}_plain", Context.MODE_PRIVATE)
+        // Encrypted store unavailable: nothing is written in plain text, and nothing loads, so the
+        // feature degrades rather than crashes.
+        null
     }
 
     /**
      * apply() writes to disk asynchronously and reports no failure.
      */
     fun save(context: Context, slot: String, refreshToken: String) {
-        prefs(context).edit().putString(slot, refreshToken).apply()
+        prefs(context)?.edit()?.putString(slot, refreshToken)?.apply()
     }
 
     /**
-     * Null when nothing was saved for this slot or it was deleted.
+     * Null when nothing was saved for this slot, it was deleted, or the encrypted store is unavailable.
      */
-    fun load(context: Context, slot: String): String? = prefs(context).getString(slot, null)
+    fun load(context: Context, slot: String): String? = prefs(context)?.getString(slot, null)
 
     fun delete(context: Context, slot: String) {
-        prefs(context).edit().remove(slot).apply()
+        prefs(context)?.edit()?.remove(slot)?.apply()
     }
 }

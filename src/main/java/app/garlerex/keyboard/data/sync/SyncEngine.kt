@@ -142,8 +142,8 @@ object SyncEngine {
     private fun unpackBlobs(context: Context, items: List<VaultItem>): List<VaultItem> = items.map { item ->
         val blobBase64 = item.payload.blobBase64 ?: return@map item
         val filePath = item.payload.filePath ?: item.id
-        // A failed save is ignored, and the blob is stripped either way.
-        runCatching { VaultFileStore.save(context, filePath, Base64.getDecoder().decode(blobBase64)) }
+        // A failed save throws, so the sync fails before the remote version is recorded as merged.
+        VaultFileStore.save(context, filePath, Base64.getDecoder().decode(blobBase64))
         item.copy(payload = item.payload.copy(filePath = filePath, blobBase64 = null))
     }
 }

@@ -8,16 +8,16 @@ import java.util.UUID
 
 /**
  * Persists the sync configuration. The pairing material (sync id, sync key) lives in
- * EncryptedSharedPreferences, falling back to plain preferences if those can't be created.
+ * EncryptedSharedPreferences; if those can't be created nothing is stored or read.
  * Also stores the relay version, content hash and last sync time.
  */
 class SyncKeyStore(context: Context) {
 
     /**
-     * Encrypted storage is tried first; any failure while building the key or the file falls
-     * through to the plain file below.
+     * Any failure while building the key or the file leaves no store, so nothing is written in
+     * plain text.
      */
-    private val prefs: SharedPreferences = try {
+    private val prefs: SharedPreferences? = try {
         val key = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -29,24 +29,22 @@ class SyncKeyStore(context: Context) {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )
     } catch (t: Throwable) {
-        // Different file name, so plain and encrypted entries never share a file; values saved in
-        // the other file are not read from here.
-        context.getSharedPreferences("${FILE}_plain", Context.MODE_PRIVATE)
+        null
     }
 
     var syncId: String?
-        get() = prefs.getString(K_ID, null)
+        get() = prefs?.getString(K_ID, null)
         set(v) {
-            val e = prefs.edit()
+            val e = prefs?.edit() ?: return
             // Null removes the entry, so the getter returns null again instead of a stale value.
             if (v == null) e.remove(K_ID) else e.putString(K_ID, v)
             e.apply()
         }
 
     var key: String?
-        get() = prefs.getString(K_KEY, null)
+        get() = prefs?.getString(K_KEY, null)
         set(v) {
-            val e = prefs.edit()
+            val e = prefs?.edit() ?: return
             if (v == null) e.remove(K_KEY) else e.putString(K_KEY, v)
             e.apply()
         }
@@ -55,13 +53,13 @@ class SyncKeyStore(context: Context) {
      * Reads 0 when absent; savePairing resets it to 0 for each new pairing.
      */
     var version: Int
-        get() = prefs.getInt(K_VER, 0)
-        set(v) { prefs.edit().putInt(K_VER, v).apply() }
+        get() = prefs?.getInt(K_VER, 0) ?: 0
+        set(v) { prefs?.edit()?.putInt(K_VER, v)?.apply() }
 
     var contentHash: String?
-        get() = prefs.getString(K_HASH, null)
+        get() = prefs?.getString(K_HASH, null)
         set(v) {
-            val e = prefs.edit()
+            val e = prefs?.edit() ?: return
             if (v == null) e.remove(K_HASH) else e.putString(K_HASH, v)
             e.apply()
         }
@@ -70,18 +68,18 @@ class SyncKeyStore(context: Context) {
      * 0L means no sync has been recorded.
      */
     var lastSyncedMillis: Long
-        get() = prefs.getLong(K_AT, 0L)
-        set(v) { prefs.edit().putLong(K_AT, v).apply() }
+        get() = prefs?.getLong(K_AT, 0L) ?: 0L
+        set(v) { prefs?.edit()?.putLong(K_AT, v)?.apply() }
 
     /** Stable per-install device id. Generated once. */
     val deviceId: String
         get() {
-            val existing = prefs.getString(K_DEVICE, null)
+            val existing = prefs?.getString(K_DEVICE, null)
             if (existing != null) return existing
             // Fixed prefix plus the first 8 hex characters of a random UUID, e.g.
             // "android-3f2a9c1b".
             val fresh = "android-${UUID.randomUUID().toString().take(8)}"
-            prefs.edit().putString(K_DEVICE, fresh).apply()
+            prefs?.edit()?.putString(K_DEVICE, fresh)?.apply()
             return fresh
         }
 
@@ -90,14 +88,14 @@ class SyncKeyStore(context: Context) {
 
     /** Persisted so a cold start preserves the confirmed state. */
     private var confirmed: Boolean
-        get() = prefs.getBoolean(K_CONFIRMED, false)
-        set(v) { prefs.edit().putBoolean(K_CONFIRMED, v).apply() }
+        get() = prefs?.getBoolean(K_CONFIRMED, false) ?: false
+        set(v) { prefs?.edit()?.putBoolean(K_CONFIRMED, v)?.apply() }
 
     /** Persist a fresh pairing; it starts unconfirmed with version 0 and no content hash. */
     fun savePairing(id: String, key: String) {
         // One edit, so id, key, reset version, cleared hash and the unconfirmed flag are applied
         // together.
-        prefs.edit()
+        (prefs ?: return).edit()
             .putString(K_ID, id)
             .putString(K_KEY, key)
             .putInt(K_VER, 0)
@@ -115,7 +113,7 @@ class SyncKeyStore(context: Context) {
      * The device id is kept, so it stays the same across pairings.
      */
     fun unpair() {
-        prefs.edit()
+        (prefs ?: return).edit()
             .remove(K_ID).remove(K_KEY).remove(K_VER).remove(K_HASH).remove(K_AT).remove(K_CONFIRMED)
             .apply()
     }

@@ -56,8 +56,8 @@ object AvailabilityEngine {
             val (enabled, windowStart, windowEnd) = windowFor(day, config)
 
             if (enabled) {
-                val dayStart = day.plusMinutes(windowStart.toLong()).toInstant()
-                val dayEnd = day.plusMinutes(windowEnd.toLong()).toInstant()
+                val dayStart = day.toLocalDateTime().plusMinutes(windowStart.toLong()).atZone(zone).toInstant()
+                val dayEnd = day.toLocalDateTime().plusMinutes(windowEnd.toLong()).atZone(zone).toInstant()
                 // Clip to the searched range so the first and last day are honest.
                 val start = maxOf(dayStart, range.start)
                 val limit = minOf(dayEnd, range.end)
@@ -193,9 +193,9 @@ object AvailabilityEngine {
         for ((day, dayBlocks) in byDay) {
             val (_, s, e) = windowFor(day, config)
             // Mornings run until 13:00, afternoons from then on.
-            val split = day.plusMinutes(780).toInstant()
-            val windowStart = day.plusMinutes(s.toLong()).toInstant()
-            val windowEnd = day.plusMinutes(e.toLong()).toInstant()
+            val split = day.toLocalDateTime().plusMinutes(780).atZone(zone).toInstant()
+            val windowStart = day.toLocalDateTime().plusMinutes(s.toLong()).atZone(zone).toInstant()
+            val windowEnd = day.toLocalDateTime().plusMinutes(e.toLong()).atZone(zone).toInstant()
             morningWindow += max(0.0, secondsBetween(windowStart, split))
             afternoonWindow += max(0.0, secondsBetween(split, windowEnd))
             for (block in dayBlocks) {

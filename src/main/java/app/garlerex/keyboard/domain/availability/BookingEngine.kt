@@ -47,8 +47,8 @@ object BookingEngine {
             // Weekdays missing from the map yield no slots.
             for (window in hours.windows[dow].orEmpty()) {
                 if (out.size >= maxSlots) break
-                val wStart = day.plusMinutes(window.first.toLong()).toInstant()
-                val wEnd = day.plusMinutes(window.last.toLong()).toInstant()
+                val wStart = day.toLocalDateTime().plusMinutes(window.first.toLong()).atZone(zoneId).toInstant()
+                val wEnd = day.toLocalDateTime().plusMinutes(window.last.toLong()).atZone(zoneId).toInstant()
                 var t = if (wStart.isAfter(range.start)) wStart else range.start
                 // Align the cursor to slot boundaries measured from the window
                 // start, so a range starting mid-slot still yields on-grid times.

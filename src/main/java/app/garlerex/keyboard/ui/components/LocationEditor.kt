@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.garlerex.keyboard.ui.theme.RelayTheme
 import app.garlerex.keyboard.ui.theme.cardShape
+import java.util.Locale
 
 /**
  * Short-form location card: resolved address + lat,lng + "Open in Maps"
@@ -119,7 +120,7 @@ fun LocationPinCard(
         if (lat != null && lng != null) {
             // Five decimals is roughly metre precision, e.g. 48.8583701 shows as 48.85837.
             Text(
-                text = "%.5f, %.5f".format(lat, lng),
+                text = "%.5f, %.5f".format(Locale.ROOT, lat, lng),
                 color = colors.sub,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(start = 26.dp, top = 4.dp),

@@ -6,13 +6,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 
 /**
  * Minimal OpenStreetMap static tile fetcher. Keeps a process-level bitmap cache keyed by tile,
  * including failed fetches (stored as null).
  */
 internal object OsmTileCache {
-  private val cache = mutableMapOf<String, Bitmap?>()
+  private val cache = Collections.synchronizedMap(mutableMapOf<String, Bitmap?>())
   private const val ZOOM = 16
 
   suspend fun fetch(lat: Double, lng: Double): Bitmap? = withContext(Dispatchers.IO) {

@@ -1,6 +1,7 @@
 package app.garlerex.keyboard.ui.components
 
 import android.content.Context
+import android.os.Build
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
@@ -27,12 +28,15 @@ object SensitiveGate {
         // onAuthenticationFailed / onError: do nothing, item stays locked.
       })
     // DEVICE_CREDENTIAL lets the screen lock stand in for biometrics; the builder then rejects a
-    // negative button text.
+    // negative button text. Android 9 and 10 reject that pair, so there a strong biometric alone is
+    // asked for, with a Cancel button.
+    val credential = Build.VERSION.SDK_INT !in Build.VERSION_CODES.P..Build.VERSION_CODES.Q
     prompt.authenticate(
       BiometricPrompt.PromptInfo.Builder()
         .setTitle(ctx.getString(R.string.unlock_prompt_title))
         .setSubtitle(ctx.getString(R.string.unlock_prompt_subtitle))
-        .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        .setAllowedAuthenticators(if (credential) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL else BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        .apply { if (!credential) setNegativeButtonText(ctx.getString(android.R.string.cancel)) }
         .build(),
     )
   }

@@ -1,6 +1,7 @@
 package app.garlerex.keyboard.ui.screens
 
 import android.content.Context
+import android.os.Build
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.background
@@ -389,15 +390,19 @@ private fun confirmIdentity(ctx: Context, onYes: () -> Unit) {
         },
     )
     // This allows a strong biometric or the device PIN, pattern or password. No negative button is
-    // set, because the library rejects one when DEVICE_CREDENTIAL is allowed.
+    // set, because the library rejects one when DEVICE_CREDENTIAL is allowed. Android 9 and 10
+    // reject that pair, so there a strong biometric alone is asked for, with a Cancel button.
+    val credential = Build.VERSION.SDK_INT !in Build.VERSION_CODES.P..Build.VERSION_CODES.Q
     prompt.authenticate(
         BiometricPrompt.PromptInfo.Builder()
             .setTitle(ctx.getString(R.string.unlock_prompt_title))
             .setSubtitle(ctx.getString(R.string.unlock_prompt_subtitle))
             .setAllowedAuthenticators(
-                BiometricManager.Authenticators.BIOMETRIC_STRONG or
+                if (credential) BiometricManager.Authenticators.BIOMETRIC_STRONG or
                     BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                else BiometricManager.Authenticators.BIOMETRIC_STRONG
             )
+            .apply { if (!credential) setNegativeButtonText(ctx.getString(android.R.string.cancel)) }
             .build()
     )
 }

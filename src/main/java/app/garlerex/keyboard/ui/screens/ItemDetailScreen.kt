@@ -112,9 +112,12 @@ fun ItemDetailScreen(
         if (item.kind == VaultKind.Image) {
             val tmp = File(context.cacheDir, "doc_preview")
             val name = item.payload.fileName ?: "${item.id}.jpg"
-            VaultFileStore.materializeTo(context, item.id, tmp, name)?.let { path ->
-                preview.value = runCatching { BitmapFactory.decodeFile(path) }.getOrNull()
-            }
+            // The copy and the decode run off the main thread.
+            withContext(Dispatchers.IO) {
+                VaultFileStore.materializeTo(context, item.id, tmp, name)?.let { path ->
+                    runCatching { BitmapFactory.decodeFile(path) }.getOrNull()
+                }
+            }?.let { preview.value = it }
         }
     }
 
