@@ -94,33 +94,21 @@ class SyncTest {
     }
 
     @Test
-    fun theWorkerSyncsOnItsSchedule() {
-        val app = AppHarness(listOf(mine))
-        val pairing = SyncPairing.create()
-        SyncKeyStore(app.app).apply { savePairing(pairing.id, pairing.key); confirmPairing() }
-        val transport = InMemoryTransport().also { SyncTransportProvider.override = it }
-        runBlocking {
-            transport.push(pairing.id, SyncCrypto.encryptBlob(listOf(theirs), pairing.key), 1, "laptop")
-            TestListenableWorkerBuilder<SyncWorker>(app.app).build().doWork()
-        }
-        assertTrue(VaultAppStore.load(app.app).any { it.id == "door" })
-    }
-
-    @Test
-    fun aPhotoTheFileStoreCannotWriteIsMergedAgainOnTheNextSync() {
+    fun theWorkerSyncsOnItsScheduleAndRetriesAPhotoTheFileStoreCannotWrite() {
         val app = AppHarness(listOf(mine))
         val pairing = SyncPairing.create()
         SyncKeyStore(app.app).apply { savePairing(pairing.id, pairing.key); confirmPairing() }
         val transport = InMemoryTransport().also { SyncTransportProvider.override = it }
         val photo = VaultItem("photo", "Photo", VaultCategory.Snippet, VaultKind.Image,
             payload = VaultPayload(fileName = "p.jpg", blobBase64 = Base64.getEncoder().encodeToString(byteArrayOf(1, 2, 3))))
-        runBlocking { transport.push(pairing.id, SyncCrypto.encryptBlob(listOf(photo), pairing.key), 1, "laptop") }
+        runBlocking { transport.push(pairing.id, SyncCrypto.encryptBlob(listOf(theirs, photo), pairing.key), 1, "laptop") }
         // A plain file where the store's folder belongs makes every write fail, as a full disk does.
         val blocker = File(app.app.filesDir, "vault_files").apply { deleteRecursively(); writeText("") }
         val worker = TestListenableWorkerBuilder<SyncWorker>(app.app).build()
         assertEquals(ListenableWorker.Result.retry(), runBlocking { worker.doWork() })
         blocker.delete()
         runBlocking { worker.doWork() }
+        assertTrue(VaultAppStore.load(app.app).any { it.id == "door" })
         assertTrue(VaultFileStore.exists(app.app, "photo"))
     }
 
