@@ -11,13 +11,8 @@ import app.garlerex.keyboard.model.VaultPayload
  */
 object DemoVaults {
 
-    // Entity name for the persona's own items.
+    // Entity name for each persona's own items.
     private const val ME = "Me"
-    /**
-     * All three persona constants hold the same text, so every persona's own items share one
-     * entity name. The office-manager items spell it as the literal "Me", which matches this
-     * value.
-     */
     private const val MD = "Me"
     private const val LAYLA = "Me"
 
@@ -73,61 +68,61 @@ object DemoVaults {
     // Professional — senior exec
     val PRO: List<VaultItem> = buildList {
         // Contact Details
-        add(textItem("p-work-email", ME, "Work email", VaultCategory.Contact, "j.whitmore@harringtonpartners.com", pinned = true, order = 0))
-        add(textItem("p-mobile", ME, "Mobile", VaultCategory.Contact, "+44 7700 900456", pinned = true, order = 1))
+        add(textItem("p-work-email", MD, "Work email", VaultCategory.Contact, "j.whitmore@harringtonpartners.com", pinned = true, order = 0))
+        add(textItem("p-mobile", MD, "Mobile", VaultCategory.Contact, "+44 7700 900456", pinned = true, order = 1))
         // The assistant entry packs name, phone and email into one plain value separated by " · ".
-        add(textItem("p-ea", ME, "My assistant (EA)", VaultCategory.Contact, "Claire Bennett · +44 20 7946 0102 · c.bennett@harringtonpartners.com", pinned = true, order = 2))
-        add(textItem("p-desk", ME, "Desk line", VaultCategory.Contact, "+44 20 7946 0155", order = 3))
-        add(textItem("p-personal-mobile", ME, "Personal mobile", VaultCategory.Contact, "+44 7700 900999", order = 4))
+        add(textItem("p-ea", MD, "My assistant (EA)", VaultCategory.Contact, "Claire Bennett · +44 20 7946 0102 · c.bennett@harringtonpartners.com", pinned = true, order = 2))
+        add(textItem("p-desk", MD, "Desk line", VaultCategory.Contact, "+44 20 7946 0155", order = 3))
+        add(textItem("p-personal-mobile", MD, "Personal mobile", VaultCategory.Contact, "+44 7700 900999", order = 4))
 
         // Physical Addresses + Locations
-        add(textItem("p-office-addr", ME, "Office address", VaultCategory.Address, "Harrington Partners LLP, 1 Finsbury Avenue, London, EC2M 2PP", pinned = true, order = 0))
-        add(textItem("p-home-addr", ME, "Home address", VaultCategory.Address, "48 Cheyne Walk, London, SW3 5LR", order = 1))
+        add(textItem("p-office-addr", MD, "Office address", VaultCategory.Address, "Harrington Partners LLP, 1 Finsbury Avenue, London, EC2M 2PP", pinned = true, order = 0))
+        add(textItem("p-home-addr", MD, "Home address", VaultCategory.Address, "48 Cheyne Walk, London, SW3 5LR", order = 1))
 
         // Snippets
-        add(textItem("p-kyc", ME, "Corporate details (KYC)", VaultCategory.Snippet, "Harrington Partners LLP\nRegistered: 1 Finsbury Avenue, London EC2M 2PP\nCompany №: OC372215 · LEI: 213800ABCDEF12345678\nFCA FRN: 512345", pinned = true, order = 0))
-        add(textItem("p-signature", ME, "Email signature", VaultCategory.Snippet, "James Whitmore\nManaging Director, M&A\nHarrington Partners LLP\n+44 20 7946 0155", order = 1))
-        add(textItem("p-bio", ME, "Short bio", VaultCategory.Snippet, "James Whitmore is a Managing Director in M&A at Harrington Partners, advising on mid-market transactions across UK & Europe with 18 years' experience.", order = 2))
+        add(textItem("p-kyc", MD, "Corporate details (KYC)", VaultCategory.Snippet, "Harrington Partners LLP\nRegistered: 1 Finsbury Avenue, London EC2M 2PP\nCompany №: OC372215 · LEI: 213800ABCDEF12345678\nFCA FRN: 512345", pinned = true, order = 0))
+        add(textItem("p-signature", MD, "Email signature", VaultCategory.Snippet, "James Whitmore\nManaging Director, M&A\nHarrington Partners LLP\n+44 20 7946 0155", order = 1))
+        add(textItem("p-bio", MD, "Short bio", VaultCategory.Snippet, "James Whitmore is a Managing Director in M&A at Harrington Partners, advising on mid-market transactions across UK & Europe with 18 years' experience.", order = 2))
 
         // Passport fields, grouped under "Passport"
-        add(textItem("p-pp-no", ME, "Passport Number", VaultCategory.Identity, "564012357", true, true, 0, "Passport"))
-        add(textItem("p-pp-name", ME, "Name", VaultCategory.Identity, "James Edward Whitmore", order = 1, group = "Passport"))
-        add(textItem("p-pp-nat", ME, "Nationality", VaultCategory.Identity, "British Citizen", order = 2, group = "Passport"))
+        add(textItem("p-pp-no", MD, "Passport Number", VaultCategory.Identity, "564012357", true, true, 0, "Passport"))
+        add(textItem("p-pp-name", MD, "Name", VaultCategory.Identity, "James Edward Whitmore", order = 1, group = "Passport"))
+        add(textItem("p-pp-nat", MD, "Nationality", VaultCategory.Identity, "British Citizen", order = 2, group = "Passport"))
         // As with the other personas, only the number and date of birth in the passport group are
         // flagged sensitive.
-        add(textItem("p-pp-dob", ME, "DOB", VaultCategory.Identity, "3 September 1978", true, order = 3, group = "Passport"))
-        add(textItem("p-pp-issue", ME, "Date of Issue", VaultCategory.Identity, "28 October 2019", order = 4, group = "Passport"))
-        add(textItem("p-pp-exp", ME, "Date of Expiry", VaultCategory.Identity, "28 October 2029", order = 5, group = "Passport"))
-        add(textItem("p-ktn", ME, "Known Traveller № (Global Entry)", VaultCategory.Identity, "GE 998877", order = 6))
-        add(textItem("p-ff", ME, "Frequent flyer (BA Exec)", VaultCategory.Identity, "BA 12345678 · Gold", order = 7))
+        add(textItem("p-pp-dob", MD, "DOB", VaultCategory.Identity, "3 September 1978", true, order = 3, group = "Passport"))
+        add(textItem("p-pp-issue", MD, "Date of Issue", VaultCategory.Identity, "28 October 2019", order = 4, group = "Passport"))
+        add(textItem("p-pp-exp", MD, "Date of Expiry", VaultCategory.Identity, "28 October 2029", order = 5, group = "Passport"))
+        add(textItem("p-ktn", MD, "Known Traveller № (Global Entry)", VaultCategory.Identity, "GE 998877", order = 6))
+        add(textItem("p-ff", MD, "Frequent flyer (BA Exec)", VaultCategory.Identity, "BA 12345678 · Gold", order = 7))
 
         // Financial / Corporate Expense
-        add(textItem("p-expense", ME, "Expense / cost centre", VaultCategory.Financial, "Cost centre 4471 · Project M&A-EU", order = 0))
+        add(textItem("p-expense", MD, "Expense / cost centre", VaultCategory.Financial, "Cost centre 4471 · Project M&A-EU", order = 0))
         // The value is already masked to the last four digits and is still flagged sensitive.
-        add(textItem("p-card", ME, "Corporate card (last 4)", VaultCategory.Financial, "•••• •••• •••• 7788", true, order = 1))
+        add(textItem("p-card", MD, "Corporate card (last 4)", VaultCategory.Financial, "•••• •••• •••• 7788", true, order = 1))
 
-        add(loc("p-loc-office", ME, "Office", "https://maps.google.com/?q=51.5190,-0.0870", 0))
+        add(loc("p-loc-office", MD, "Office", "https://maps.google.com/?q=51.5190,-0.0870", 0))
         // Photos + PDFs
-        add(img("p-headshot", ME, "Headshot", "whitmore-headshot.jpg", 0))
+        add(img("p-headshot", MD, "Headshot", "whitmore-headshot.jpg", 0))
         // This order continues from the headshot's 0, since both are Documents.
-        add(pdf("p-onepager", ME, "Bio one-pager", "whitmore-bio.pdf", 1))
+        add(pdf("p-onepager", MD, "Bio one-pager", "whitmore-bio.pdf", 1))
     }
 
     // B2B — Office Manager (multi-profile)
     val B2B: List<VaultItem> = buildList {
         // Individual profile
-        add(textItem("l-email", "Me", "Work email", VaultCategory.Contact, "layla.hassan@meridian.ae", pinned = true, order = 0))
+        add(textItem("l-email", LAYLA, "Work email", VaultCategory.Contact, "layla.hassan@meridian.ae", pinned = true, order = 0))
         // This item shares the persona-wide "Me" entity, so it groups with the office manager's
         // own items rather than the company's.
-        add(textItem("l-mobile", "Me", "Mobile", VaultCategory.Contact, "+971 50 123 4567", pinned = true, order = 1))
+        add(textItem("l-mobile", LAYLA, "Mobile", VaultCategory.Contact, "+971 50 123 4567", pinned = true, order = 1))
         // Emirates ID fields, grouped under "Emirates ID"
-        add(textItem("l-eid-no", "Me", "ID Number", VaultCategory.Identity, "784-1988-1234567-1", true, order = 0, group = "Emirates ID"))
-        add(textItem("l-eid-name", "Me", "Name", VaultCategory.Identity, "Layla Hassan Al Marri", order = 1, group = "Emirates ID"))
-        add(textItem("l-eid-nat", "Me", "Nationality", VaultCategory.Identity, "United Arab Emirates", order = 2, group = "Emirates ID"))
+        add(textItem("l-eid-no", LAYLA, "ID Number", VaultCategory.Identity, "784-1988-1234567-1", true, order = 0, group = "Emirates ID"))
+        add(textItem("l-eid-name", LAYLA, "Name", VaultCategory.Identity, "Layla Hassan Al Marri", order = 1, group = "Emirates ID"))
+        add(textItem("l-eid-nat", LAYLA, "Nationality", VaultCategory.Identity, "United Arab Emirates", order = 2, group = "Emirates ID"))
         // This is the sensitive date of birth in the Emirates ID group. Its order 3 follows the
         // number, name and nationality.
-        add(textItem("l-eid-dob", "Me", "DOB", VaultCategory.Identity, "22 March 1988", true, order = 3, group = "Emirates ID"))
-        add(textItem("l-eid-exp", "Me", "Expiry Date", VaultCategory.Identity, "14 September 2027", order = 4, group = "Emirates ID"))
+        add(textItem("l-eid-dob", LAYLA, "DOB", VaultCategory.Identity, "22 March 1988", true, order = 3, group = "Emirates ID"))
+        add(textItem("l-eid-exp", LAYLA, "Expiry Date", VaultCategory.Identity, "14 September 2027", order = 4, group = "Emirates ID"))
 
         // Company
         add(textItem("co-tl-no", "Meridian Trading LLC", "Licence Number", VaultCategory.Financial, "CN-1234567", false, true, 0, "Trade Licence"))
