@@ -1,15 +1,13 @@
 package app.garlerex.keyboard.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /** `key` of `items` in [CategoryChips], applied to the item at an index. */
 internal class CategoryChipsKeyAt<T>(
-    private val key: (T) -> Any?,
+    private val key: (T) -> Any,
     private val items: List<T>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must lie within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any? =
-        key(items[p1])
+    override fun invoke(index: Int): Any =
+        key(items[index])
 }

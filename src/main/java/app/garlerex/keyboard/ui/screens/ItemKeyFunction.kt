@@ -1,6 +1,6 @@
 package app.garlerex.keyboard.ui.screens
 
 /**
- * The key must be non-null and accept the item's type; an unchecked cast fails only at call time.
+ * The key must be non-null; the index must be within items.
  */
-internal class ItemKeyFunction(private val key: Function1<*, *>, private val items: List<*>) : Function1<Int, Any> { @Suppress("UNCHECKED_CAST") override fun invoke(index: Int) = (key as Function1<Any?, Any>)(items[index]) }
+internal class ItemKeyFunction(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any { override fun invoke(index: Int) = key(items[index]) }

@@ -10,4 +10,4 @@ import app.garlerex.keyboard.data.DocumentIntake.ScanDraft
  */
 /** `items(people.size) { i -> ... }` in [ScanReviewSheet]'s "Whose is this?" row. */
 @Composable
-internal fun ScanPersonItem(items: List<*>, draft: MutableState<ScanDraft>, p2: Int) { val s = items[p2] as String; val selected = readDraft(draft).person == s; PersonChip(name = s, selected = selected, onClick = SelectPersonAction(s, draft)) }
+internal fun ScanPersonItem(items: List<*>, draft: MutableState<ScanDraft>, index: Int) { val s = items[index] as String; val selected = readDraft(draft).person == s; PersonChip(name = s, selected = selected, onClick = SelectPersonAction(s, draft)) }

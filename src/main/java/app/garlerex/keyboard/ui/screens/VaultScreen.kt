@@ -87,8 +87,8 @@ fun VaultScreen() {
         LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(
                 count = sections.size,
-                key = CategoryChipsKeyAt<String>({ it }, sections).let { keyAt -> { i: Int -> keyAt(i) ?: i } },
-                contentType = CategoryChipsContentTypeAt(CategoryChipsDefaultKey, sections),
+                key = CategoryChipsKeyAt({ it }, sections),
+                contentType = CategoryChipsContentTypeAt(CategoryChipsDefaultContentType, sections),
                 itemContent = { CategoryChipsItem(sections, section, { chosen = it; haptics.selection() }, it) },
             )
         }
@@ -96,8 +96,8 @@ fun VaultScreen() {
             LazyRow(contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     count = people.size,
-                    key = PeopleChipsKeyAt<String>({ "person:$it" }, people).let { keyAt -> { i: Int -> keyAt(i) ?: i } },
-                    contentType = PeopleChipsContentTypeAt(PeopleChipsDefaultKey, people),
+                    key = PeopleChipsKeyAt({ "person:$it" }, people),
+                    contentType = PeopleChipsContentTypeAt(PeopleChipsDefaultContentType, people),
                     itemContent = {
                         PeopleChipsItem(
                             people,
@@ -117,7 +117,7 @@ fun VaultScreen() {
             items(
                 count = rows.size,
                 key = VaultScreenItemKey({ (it as VaultItem).id }, rows),
-                contentType = VaultScreenItemContentType(VaultScreenItemDefaultKey, rows),
+                contentType = VaultScreenItemContentType(VaultScreenItemDefaultContentType, rows),
                 itemContent = {
                     VaultScreenItemContent(rows, selection, sections, section, people, haptics, ctx, onChanged, selecting, c, editing, refresh, it)
                 },
