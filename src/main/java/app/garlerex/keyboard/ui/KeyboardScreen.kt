@@ -252,9 +252,9 @@ private fun VaultSurface(
         items(
             count = cells.size,
             key = VaultSurfaceTileKeyItem({ it.item.id }, state.tiles),
-            span = VaultSurfaceSpanLambda({ _, _ -> GridItemSpan(1) }, cells),
-            contentType = VaultSurfaceContentTypeLambda(VaultSurfaceTileNullDefault, cells),
-            itemContent = { VaultSurfaceItemLambda(cells, strings, feedback, onTileTapped, it) },
+            span = VaultSurfaceTileSpan({ _, _ -> GridItemSpan(1) }, cells),
+            contentType = VaultSurfaceTileContentType(VaultSurfaceTileNullDefault, cells),
+            itemContent = { VaultSurfaceTileItem(cells, strings, feedback, onTileTapped, it) },
         )
     }
 }
@@ -620,17 +620,17 @@ private class BackspacePressGesture(
 }
 
 @Composable
-internal fun VaultSurfaceItemLambda(
+internal fun VaultSurfaceTileItem(
     items: List<Any?>,
     strings: KeyboardStrings,
     feedback: KeyboardFeedback,
     onTileTapped: (TileUi) -> Unit,
-    i: Int,
+    index: Int,
 ) {
     // Every entry in items must be a TileUi. Any other value, including null, throws
     // ClassCastException when its cell is composed.
-    val ui = items[i] as TileUi
+    val ui = items[index] as TileUi
     // Tap callback is kept across recompositions until the handler or the tile changes.
-    val function = remember(onTileTapped, ui) { { onTileTapped(ui) } }
-    Tile(ui, strings, feedback, function)
+    val onTap = remember(onTileTapped, ui) { { onTileTapped(ui) } }
+    Tile(ui, strings, feedback, onTap)
 }

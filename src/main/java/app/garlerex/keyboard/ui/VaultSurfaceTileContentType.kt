@@ -1,12 +1,12 @@
 package app.garlerex.keyboard.ui
 
-internal class VaultSurfaceContentTypeLambda(
+internal class VaultSurfaceTileContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
 
-    override fun invoke(i: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // The content type comes from the item itself, not from its index.
-        return contentType(items[i])
+        return contentType(items[index])
     }
 }
