@@ -7,3 +7,6 @@ internal interface AvailabilitySource {
     fun dayChips(): List<DayChip>
     fun busyText(dayOffset: Int?, isWeek: Boolean): String?
 }
+
+// A last sync older than this marks the data stale (seconds).
+private const val STALE_SECONDS = 6.0 * 3600.0

@@ -61,3 +61,7 @@ object SensitiveWindowPrefs {
     fun isUnlocked(context: Context, sensitive: Boolean, nowMillis: Long = System.currentTimeMillis()): Boolean =
         SensitiveWindowPolicy.isUnlocked(sensitive, enabled(context), armedAt(context), nowMillis, ttlMillis(context))
 }
+
+/** Human label for a minute count: below 60 → "N min", 60 and up → "1 hr". */
+fun sensitiveWindowLabel(minutes: Int): String =
+    if (minutes >= 60) "1 hr" else "$minutes min"

@@ -4,6 +4,11 @@ import android.content.Context
 import android.media.AudioManager
 import app.garlerex.keyboard.ui.Haptics
 import app.garlerex.keyboard.ui.KeyboardFeedbackPrefs
+import android.view.View
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 
 /**
  * Plays the standard keyboard click and the key haptic. Every feedback path is gated by
@@ -67,4 +72,14 @@ class KeyboardFeedback(
         click()
         if (KeyboardFeedbackPrefs.hapticsEnabled(context)) haptics.error()
     }
+}
+
+/** [KeyboardFeedback] remembered against the view + context, so one instance is reused
+ *  for as long as both stay the same (and the lazy AudioManager is resolved once). */
+@Composable
+fun rememberKeyboardFeedback(): KeyboardFeedback {
+    val view = LocalView.current
+    val context = LocalContext.current
+    // A new view or context builds a fresh instance, so Haptics never keeps a replaced view.
+    return remember(view, context) { KeyboardFeedback(context, Haptics(view)) }
 }

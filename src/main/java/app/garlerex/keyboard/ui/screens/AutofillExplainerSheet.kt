@@ -1,5 +1,3 @@
-@file:JvmName("AutofillExplainerSheetKt")
-
 package app.garlerex.keyboard.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
