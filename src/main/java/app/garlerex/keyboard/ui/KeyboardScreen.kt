@@ -247,14 +247,13 @@ private fun VaultSurface(
     if (state.tiles.isEmpty() && state.searchActive) {
         Text(strings.searchNoMatches, color = pal.textDim, fontSize = 13.sp, modifier = Modifier.padding(8.dp))
     }
-    val cells: List<Any?> = state.tiles
     LazyVerticalGrid(GridCells.Fixed(2), Modifier.fillMaxWidth().height(180.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         items(
-            count = cells.size,
+            count = state.tiles.size,
             key = VaultSurfaceTileKeyItem({ it.item.id }, state.tiles),
-            span = VaultSurfaceTileSpan({ _, _ -> GridItemSpan(1) }, cells),
-            contentType = VaultSurfaceTileContentType(VaultSurfaceTileNullDefault, cells),
-            itemContent = { VaultSurfaceTileItem(cells, strings, feedback, onTileTapped, it) },
+            span = VaultSurfaceTileSpan({ _, _ -> GridItemSpan(1) }, state.tiles),
+            contentType = VaultSurfaceTileContentType(VaultSurfaceTileNullDefault, state.tiles),
+            itemContent = { VaultSurfaceTileItem(state.tiles, strings, feedback, onTileTapped, it) },
         )
     }
 }
@@ -621,15 +620,13 @@ private class BackspacePressGesture(
 
 @Composable
 internal fun VaultSurfaceTileItem(
-    items: List<Any?>,
+    items: List<TileUi>,
     strings: KeyboardStrings,
     feedback: KeyboardFeedback,
     onTileTapped: (TileUi) -> Unit,
     index: Int,
 ) {
-    // Every entry in items must be a TileUi. Any other value, including null, throws
-    // ClassCastException when its cell is composed.
-    val ui = items[index] as TileUi
+    val ui = items[index]
     // Tap callback is kept across recompositions until the handler or the tile changes.
     val onTap = remember(onTileTapped, ui) { { onTileTapped(ui) } }
     Tile(ui, strings, feedback, onTap)

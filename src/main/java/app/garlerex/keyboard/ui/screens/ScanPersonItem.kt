@@ -5,9 +5,8 @@ import androidx.compose.runtime.MutableState
 import app.garlerex.keyboard.data.DocumentIntake.ScanDraft
 
 /**
- * Entries must be Strings, or the cast throws; selection uses exact, case-sensitive equality with
- * the draft's person.
+ * Selection uses exact, case-sensitive equality with the draft's person.
  */
 /** `items(people.size) { i -> ... }` in [ScanReviewSheet]'s "Whose is this?" row. */
 @Composable
-internal fun ScanPersonItem(items: List<*>, draft: MutableState<ScanDraft>, index: Int) { val s = items[index] as String; val selected = readDraft(draft).person == s; PersonChip(name = s, selected = selected, onClick = SelectPersonAction(s, draft)) }
+internal fun ScanPersonItem(items: List<String>, draft: MutableState<ScanDraft>, index: Int) { val s = items[index]; val selected = readDraft(draft).person == s; PersonChip(name = s, selected = selected, onClick = SelectPersonAction(s, draft)) }

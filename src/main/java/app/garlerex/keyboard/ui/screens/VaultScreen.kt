@@ -113,13 +113,12 @@ fun VaultScreen() {
             }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(vertical = 8.dp)) {
-            val rows: List<Any?> = shown
             items(
-                count = rows.size,
-                key = VaultScreenItemKey({ (it as VaultItem).id }, rows),
-                contentType = VaultScreenItemContentType(VaultScreenItemDefaultContentType, rows),
+                count = shown.size,
+                key = VaultScreenItemKey({ (it as VaultItem).id }, shown),
+                contentType = VaultScreenItemContentType(VaultScreenItemDefaultContentType, shown),
                 itemContent = {
-                    VaultScreenItemContent(rows, selection, sections, section, people, haptics, ctx, onChanged, selecting, c, editing, refresh, it)
+                    VaultScreenItemContent(shown, selection, sections, section, people, haptics, ctx, onChanged, selecting, c, editing, refresh, it)
                 },
             )
         }

@@ -28,7 +28,7 @@ import app.garlerex.keyboard.ui.theme.RelayColors
  */
 @Composable
 internal fun VaultScreenItemContent(
-    items: List<Any?>,
+    items: List<VaultItem>,
     selection: SnapshotStateMap<String, Boolean>,
     sections: List<String>,
     section: String,
@@ -42,8 +42,7 @@ internal fun VaultScreenItemContent(
     refresh: MutableIntState,
     index: Int,
 ) {
-    // Every element must be a VaultItem, or this cast throws.
-    val it = items[index] as VaultItem
+    val it = items[index]
     SoftCard(
         modifier = Modifier.padding(horizontal = 20.dp, vertical = 2.dp),
         padding = PaddingValues(horizontal = 16.dp),
